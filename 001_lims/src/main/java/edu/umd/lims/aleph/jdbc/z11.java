@@ -1,0 +1,66 @@
+package edu.umd.lims.aleph.jdbc;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import org.apache.log4j.Category;
+
+public class z11 {
+
+	public static Category	cat;														// log4j Category
+    static Class class$edu$umd$lims$aleph$jdbc$z11;
+
+    /**
+     * Returns z11 doc numbers whose key starts with the tag, two spaces, then the lowercased key,
+     * in no set order; the result may be empty. A null key throws NullPointerException.
+     */
+    public static Vector lookup(Connection aCon, String strTagNum, String strKey) throws SQLException {
+
+		Vector vRes = new Vector();
+
+		PreparedStatement stmt = aCon.prepareStatement("SELECT z11_doc_number FROM z11 WHERE     z11_rec_key like ?");
+		stmt.setString(1, new StringBuffer().append(strTagNum).append("  ").append(strKey.toLowerCase()).append("%").toString());
+
+		ResultSet rset = stmt.executeQuery();
+
+		while (rset.next()) {
+			vRes.add(rset.getString("z11_doc_number"));
+		}
+
+		rset.close();
+		stmt.close();
+
+		return vRes;
+
+	}
+
+    static
+    {
+        Class class$0;
+
+        // Resolves z11 through its array type's component, caching it, so the category takes this
+        // class's name.
+        if(class$edu$umd$lims$aleph$jdbc$z11 == null)
+            class$0 = class$edu$umd$lims$aleph$jdbc$z11 = loadClass("[Ledu.umd.lims.aleph.jdbc.z11;", false);
+        else
+            class$0 = class$edu$umd$lims$aleph$jdbc$z11;
+        cat = Category.getInstance(class$0.getName());
+    }
+
+    static Class loadClass(String s, boolean flag)
+    {
+        try
+        {
+            Class class1 = Class.forName(s);
+            return flag ? class1 : class1.getComponentType();
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            String s1 = classnotfoundexception.getMessage();
+            throw new NoClassDefFoundError(s1);
+        }
+    }
+}
