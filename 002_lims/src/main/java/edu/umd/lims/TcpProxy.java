@@ -66,7 +66,7 @@ public class TcpProxy extends Thread {
         cat.info(getName()+": opened");
     }
     static public void main(String[] args){
-        File f = new File("");
+        File f = new File("log4j.conf");
         if (f.canRead()){
             PropertyConfigurator.configure(f.getName());
             cat.info("Using log conf file: "+f.getAbsolutePath());
@@ -120,8 +120,8 @@ public class TcpProxy extends Thread {
                     InputStream isServer = server.getInputStream();
                     OutputStream osServer = server.getOutputStream();
                     
-                    new TcpProxy(sIgnoreCRLFLeader+"", isClient, osServer, true, log).start();
-                    new TcpProxy(sIgnoreCRLFLeader+"", isServer, osClient, false, log).start();
+                    new TcpProxy(sIgnoreCRLFLeader+" (c -> s)", isClient, osServer, true, log).start();
+                    new TcpProxy(sIgnoreCRLFLeader+" (s -> c)", isServer, osClient, false, log).start();
                 } catch (ConnectException e) {
                     cat.error("Unable to connect to the server");
                 }
