@@ -133,7 +133,7 @@ public class MergeHolds {
 	    DataDir x=node; node=node.next();
 	    // These fields are copied back from every holding below, the first included, so keeping
 	    // them here would duplicate them.
-	    if (x.fldid()>852 || x.fldid()==8 || x.fldid()==22) x.delete();
+	    if (x.fldid()>852 || x.fldid()==8 || x.fldid()==22 || (x.fldid()==1 && x.stringData().length()>12)) x.delete();
 	}
 	Vector<String> 	   umkeys = new Vector<String>();
 	for (int i=0; i<holdings.size(); i++) {
@@ -175,7 +175,7 @@ public class MergeHolds {
 	while (node!=null) {
 	    DataDir x=node; node=node.next();
 	    // 005 is octal 5. It is stripped and never copied back.
-	    if (x.fldid()>852 || x.fldid()==005 || x.fldid()==8 || x.fldid()==22) x.delete();
+	    if (x.fldid()>852 || x.fldid()==005 || x.fldid()==8 || x.fldid()==22 || (x.fldid()==1 && x.stringData().length()>12)) x.delete();
 	}
 	Vector<String> 	   keys = new Vector<String>();
 	Vector<DataDir> 	   before = new Vector<DataDir>();

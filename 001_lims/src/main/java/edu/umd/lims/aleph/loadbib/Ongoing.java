@@ -36,20 +36,12 @@ class Ongoing
    * existing HOL record (strDocNum). All subfield fields start as "", so getLoc() and the equals()
    * checks never see null from a parsed field.
    */
-  class Hol {
-    String strDocNum;
-    String str852;
-    String strSfld8 = "";
-    String strSfldb = "";
-    String strSfldc = "";
-    String strSfldh = "";
-    String strSfldi = "";
-    String strSfldj = "";
-    String strRest = "";
-    char chInd1 = ' ';
-    char chInd2 = ' ';
-
+  class Hol extends edu.umd.lims.aleph.loadbib.Hol {
     Hol() {
+    }
+
+    Hol(Item item) {
+      super(item);
     }
 
     /**
@@ -111,7 +103,7 @@ class Ongoing
      *
      * @return String
      */
-    String getLoc() {
+    public String getLoc() {
       // $$b and $$c are always emitted, even when empty, while $$h, $$i and $$j appear only when
       // non-empty. For example, b "X", c "Y", h "Z1" gives "$$bX$$cY$$hZ1".
       StringBuffer sb = new StringBuffer();
