@@ -18,6 +18,10 @@ public class SMTPAppender extends org.apache.log4j.net.SMTPAppender {
   private long lCount = 0;
   protected long maxEmails = Long.MAX_VALUE;
 
+  /** Sends on INFO and above (DefaultEvaluator). */
+  public SMTPAppender() {
+    super(new DefaultEvaluator());
+  }
 
   /**
    * Set the maximum number of emails to send.  The sending is disabled when
