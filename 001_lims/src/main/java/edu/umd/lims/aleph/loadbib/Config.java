@@ -395,7 +395,7 @@ public class Config
 			int nPos = strParam.indexOf('=');
 			if ( nPos == -1 ) {
 				// just a flag
-				hParams.put(strParam, null);
+				hParams.put(strParam, "");
 			} else {
 				// extract param name and value
 				hParams.put(

@@ -323,7 +323,7 @@ public class Loader {
 	    
 	    try {
 		myC.docLoadtoFile.writeRecord (myD);
-		myC.rpt.report ("docnum-out", "file:"+myD.strDocNum);
+		myC.rpt.report ("docnum-out", "file:"+strDocNum);
 		
 		myC.stats.nRecordsWritten += 1;
 	    } catch (Exception e) {
