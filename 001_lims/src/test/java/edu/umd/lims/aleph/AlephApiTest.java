@@ -1,0 +1,145 @@
+package edu.umd.lims.aleph;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** DocLoad, DocDelete and Search through the native library and the Aleph stand-in. */
+class AlephApiTest {
+
+  static final String RECORDS =
+      "000000001 LDR   L 00000nam^^2200000^a^4500\n"
+      + "000000001 035   L $$aocm00012345\n"
+      + "000000001 24510 L $$aNorman Graebner and the cold war\n"
+      + "000000002 24500 L $$aA history of Maryland\n"
+      + "000000003 24500 L $$aGraebner papers\n";
+
+  @TempDir
+  Path dir;
+  String url;
+
+  @BeforeEach
+  void store() {
+    url = "jdbc:h2:" + dir.resolve("aleph");
+    System.setProperty("lims.db.url", url);
+  }
+
+  /** Runs a program's main in its own JVM; returns {stdout, stderr}. */
+  String[] run(String main, String stdin, String... props) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.library.path=" + System.getProperty("java.library.path"), "-Dlims.db.url=" + url));
+    for (String p : props)
+      cmd.add("-D" + p);
+    cmd.add(main);
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile())
+        .redirectError(dir.resolve("err.txt").toFile()).start();
+    p.getOutputStream().write(stdin.getBytes());
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes());
+    p.waitFor();
+    return new String[] {out, java.nio.file.Files.readString(dir.resolve("err.txt"))};
+  }
+
+  String[] load(String action, String records) throws Exception {
+    return run("edu.umd.lims.aleph.DocLoad", records, "docload.library=mai01",
+        "docload.server=localhost", "docload.action=" + action);
+  }
+
+  @Test
+  void docLoadAppendsWithNewNumbersAndUpdatesInPlace() throws Exception {
+    assertEquals("000000001MAI01\n000000002MAI01\n000000003MAI01\n", load("append", RECORDS)[0]);
+    assertEquals("000000004MAI01\n", load("append", "000000001 24500 L $$aFourth\n")[0]);
+    assertEquals("000000002MAI01\n", load("update", "000000002 24500 L $$aA history, revised\n")[0]);
+    AlephDoc doc = new JAlephApi("localhost", "MAI01", null, null).doGetDoc("000000002");
+    assertEquals("24500L$$aA history, revised", doc.elementAt(0));
+    assertEquals(1, doc.size());
+  }
+
+  @Test
+  void searchPrintsTheMatchingNumbers() throws Exception {
+    load("append", RECORDS);
+    String[] r = run("edu.umd.lims.aleph.Search", "", "search.ccl=WRD=graebner", "aleph.library=MAI01");
+    assertEquals("000000001\n000000003\n", r[0]);
+    assertTrue(r[1].contains("hits=2"), r[1]);
+    r = run("edu.umd.lims.aleph.Search", "", "search.ccl=035=ocm0001?", "aleph.library=MAI01");
+    assertEquals("000000001\n", r[0]);
+    r = run("edu.umd.lims.aleph.Search", "", "search.ccl=WRD=nowhere", "aleph.library=MAI01");
+    assertEquals("", r[0]);
+    assertTrue(r[1].contains("hits=0"), r[1]);
+  }
+
+  @Test
+  void docDeleteDeletesListedNumbersAndSaysWhichWereNot() throws Exception {
+    load("append", RECORDS);
+    JAlephApi hol = new JAlephApi("localhost", "MAI60", null, null);
+    hol.doCreateHol("MAI01", "000000001");
+    String[] r = run("edu.umd.lims.aleph.DocDelete", "000000003\n000000001\n000000009\n",
+        "docdelete.library=mai01", "docdelete.server=localhost");
+    assertEquals("000000003MAI01\n", r[0]);
+    assertTrue(r[1].contains("Doc not deleted 000000001"), r[1]);
+    assertTrue(r[1].contains("Error reading doc 000000009: Record does not exist"), r[1]);
+    JAlephApi api = new JAlephApi("localhost", "MAI01", null, null);
+    assertEquals(0, api.doFind("SYS=000000003")[0]);
+    assertEquals(1, api.doFind("SYS=000000001")[0]);
+  }
+
+  @Test
+  void deleteAddsOneDelFieldAndExpandTablesAreCachedAndChecked() throws Exception {
+    load("append", RECORDS);
+    JAlephApi api = new JAlephApi("localhost", "MAI01", null, null);
+    AlephDoc doc = api.doGetDoc("000000002");
+    doc.add("DEL", ' ', ' ', "$$aY");
+    assertNull(api.doDeleteDoc(doc));
+    assertEquals(2, doc.size());
+
+    JAlephApi adm = new JAlephApi("localhost", "MAI50", null, null);
+    aleph.server.AlephApiServer.main(new String[] {"MAI50"});
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@",
+        new java.util.Properties())) {
+      c.createStatement().execute("INSERT INTO MAI50.EXPAND VALUES ('SUB-LIBRARY', 'MAI50', 'MCK', 'McKeldin'),"
+          + " ('ITEM-COLLECTION', 'MCK', 'STACK', 'Stacks')");
+    }
+    JAlephApi.hExpandSublib = null;
+    JAlephApi.hExpandCollection = null;
+    assertTrue(JAlephApi.validSC(adm, "MCK", "STACK"));
+    assertFalse(JAlephApi.validSC(adm, "MCK", "REF"));
+    assertFalse(JAlephApi.validSC(adm, "ART", "STACK"));
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@",
+        new java.util.Properties())) {
+      c.createStatement().execute("INSERT INTO MAI50.EXPAND VALUES ('ITEM-COLLECTION', 'MCK', 'REF', 'Reference')");
+    }
+    assertFalse(JAlephApi.validSC(adm, "MCK", "REF"), "cached");
+
+    Item item = new Item();
+    item.doc_number = 5;
+    item.sub_library = "MCK";
+    item.collection = "REF";
+    AlephApplicationException e = org.junit.jupiter.api.Assertions.assertThrows(
+        AlephApplicationException.class, () -> adm.doItem("NEW", item));
+    assertTrue(e.getMessage().startsWith("Material Type does not exist"), e.getMessage());
+  }
+
+  @Test
+  void tableColumnsLeaveOutTheHeader() {
+    Table t = new Table();
+    t.addRow(new String[] {"Seq.", "Barcode"});
+    t.addRow(new String[] {"1.0", "B1"});
+    t.addRow(new String[] {"2.0", "B2"});
+    assertEquals(2, t.nRows);
+    assertArrayEquals(new String[] {"B1", "B2"}, t.getColumn("Barcode"));
+    assertArrayEquals(new String[] {"1.0", "2.0"}, t.getColumn(0));
+    assertNull(t.getColumn("Status"));
+    assertNull(t.getColumn(2));
+  }
+}
