@@ -3,7 +3,8 @@
  * implements the management and access services (FedoraAPIM, FedoraAPIA) for the calls
  * edu.umd.lims.fedora.api makes. Objects are ingested as FOXML 1.0 and get a DC datastream;
  * datastreams keep their versions; a disseminator binds a behaviour to datastreams, and its
- * dissemination returns the bound datastream, except for the handle mechanism (the object's
+ * dissemination returns the bound datastream (of the latest disseminator of the behaviour, one
+ * with a real binding before one with only a NULLBIND to DC), except for the handle mechanism (the object's
  * handle as <results><result><handle>) and image thumbnails (the bound image scaled to
  * maxWidth/maxHeight, as JPEG). The methods of each behaviour are those listed in METHODS.
  */
@@ -335,12 +336,12 @@ public class Repository implements FedoraAPIM, FedoraAPIA {
     return new MIMETypedStream(v.mimeType, v.content);
   }
 
-  /** The latest disseminator of the behaviour answers: see the top of this file. */
+  /** See the top of this file. */
   public synchronized MIMETypedStream getDissemination(String pid, String bDefPID, String method,
       Property[] params, String asOfDate) throws RemoteException {
     Diss diss = null;
     for (Diss d : obj(pid).disseminators)
-      if (d.bDef.equals(bDefPID))
+      if (d.bDef.equals(bDefPID) && (diss == null || !d.bindings[0].getBindKeyName().equals("NULLBIND")))
         diss = d;
     String[] methods = METHODS.get(bDefPID);
     if (diss == null || methods == null || !java.util.Arrays.asList(methods).contains(method))

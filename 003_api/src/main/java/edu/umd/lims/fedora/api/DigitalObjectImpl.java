@@ -935,8 +935,7 @@ abstract class DigitalObjectImpl extends FedoraObjectImpl
         // keeps what was already appended.
         try { 
             // get the title and add to the buffer 
-            String title = ((Element) getXPath("/descMeta/title[@type='main']").
-                    selectSingleNode(getUMDM())).getText();
+            String title = getXPath("/descMeta/title[@type='main']").valueOf(getUMDM());
             sb.append("title:  " + title + '\n');
 
             sb.append("pid:    " + getPid() + '\n');

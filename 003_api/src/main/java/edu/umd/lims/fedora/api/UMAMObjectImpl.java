@@ -239,8 +239,13 @@ abstract class UMAMObjectImpl extends FedoraObjectImpl implements UMAMObject {
         return null;
     }
 
+    /** the FOXML this instance created the object from, else the repository's export */
     public String toString() {
-        return foxml.asXML();
+        try {
+            return (foxml != null ? foxml : export()).asXML();
+        } catch (FedoraAPIException e) {
+            return pid;
+        }
     }
 
     /**

@@ -113,7 +113,7 @@ public class UMDEadUMAMObject
    }
    public String toString() {
 
-      return this.foxml.asXML();
+      return super.toString();
    }
    public Document getMapReqs () {
       // Both entries are required and hidden, so the user never edits them and their defaults fix

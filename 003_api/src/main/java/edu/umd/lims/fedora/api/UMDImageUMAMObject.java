@@ -138,7 +138,7 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
 	    case (ColorSpace.TYPE_Lab) :
 		return "Lab";
 
-	    case (ColorSpace.CS_GRAY) :
+	    case (ColorSpace.TYPE_GRAY) :
 		return "Gray";
 
 	    case (ColorSpace.TYPE_RGB) :
@@ -147,7 +147,7 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
 	    case (ColorSpace.CS_LINEAR_RGB) :
 		return "Linear RGB";
 
-	    case (ColorSpace.CS_CIEXYZ) :
+	    case (ColorSpace.TYPE_XYZ) :
 		return "CIEXYZ";
 
 	    default :
@@ -165,7 +165,7 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
    }
 
    public String toString() {
-	return foxml.asXML();	
+	return super.toString();	
    }
 
    /**

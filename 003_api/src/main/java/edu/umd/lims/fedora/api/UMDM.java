@@ -92,12 +92,14 @@ public class UMDM {
    }
 
    /**
-    * Creates and returns an empty UMDM document
+    * Creates and returns a UMDM document holding only the pid and the handle
     */
    public Document createUMDM(String pid, String handle) {
 	Document doc = DocumentHelper.createDocument();
 	Element root = doc.addElement("descMeta");
 	root.addAttribute("xml:lang", "en");
+	root.addElement("pid").addText(pid);
+	root.addElement("identifier").addAttribute("type", "handle").addText(handle);
 	return doc;
    }
 

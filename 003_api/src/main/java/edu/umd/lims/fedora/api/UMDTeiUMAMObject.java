@@ -119,7 +119,7 @@ public class UMDTeiUMAMObject extends UMAMObjectImpl implements UMAMObject {
   }
   
   public String toString() {
-    return foxml.asXML();
+    return super.toString();
   }
   
   public Document getMapReqs() {

@@ -29,7 +29,7 @@ public class UMDVideoUMAMObject extends UMAMObjectImpl implements UMAMObject {
   }
   
   public String toString() {
-    return foxml.asXML();
+    return super.toString();
   }
   
   public boolean allowsUpload() {
