@@ -4,9 +4,10 @@
  * edu.umd.lims.fedora.api makes. Objects are ingested as FOXML 1.0 and get a DC datastream;
  * datastreams keep their versions; a disseminator binds a behaviour to datastreams, and its
  * dissemination returns the bound datastream (of the latest disseminator of the behaviour, one
- * with a real binding before one with only a NULLBIND to DC), except for the handle mechanism (the object's
- * handle as <results><result><handle>) and image thumbnails (the bound image scaled to
- * maxWidth/maxHeight, as JPEG). The methods of each behaviour are those listed in METHODS.
+ * with a real binding before one with only a NULLBIND to DC), except for the handle mechanism
+ * (the object's handle as <results><result><handle>), the mechanisms that derive a UMDM
+ * (umd-bmech:umdm.*: a descMeta of the object's pid, handle and label) and image thumbnails
+ * (the bound image scaled to maxWidth/maxHeight, as JPEG). The methods of each behaviour are those listed in METHODS.
  */
 package fedora.stub;
 
@@ -350,6 +351,9 @@ public class Repository implements FedoraAPIM, FedoraAPIA {
       if (diss.bMech.equals("umd-bmech:handle"))
         return new MIMETypedStream("text/xml", ("<results><result><handle>hdl:" + pid
             + "</handle></result></results>").getBytes("UTF-8"));
+      if (diss.bMech.startsWith("umd-bmech:umdm."))
+        return new MIMETypedStream("text/xml", ("<descMeta><pid>" + pid + "</pid><identifier type=\"handle\">hdl:"
+            + pid + "</identifier><title type=\"main\">" + escape(obj(pid).label) + "</title></descMeta>").getBytes("UTF-8"));
       if (method.equals("getThumbnail"))
         return thumbnail(version(pid, bound(diss, "IMAGE", "image"), asOfDate), params);
       return getDatastreamDissemination(pid, bound(diss, "DATASTREAM", null), asOfDate);

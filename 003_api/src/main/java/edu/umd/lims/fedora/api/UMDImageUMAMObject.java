@@ -192,6 +192,9 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
 	purgeDatastream("thumbnail-110");
 	purgeDatastream("thumbnail-250");
 
+	//Purge the zoom tile set, which addZoomify makes again
+	deleteZoomify();
+
 	log.debug("mimeType = " + mimeType);
 
 	//Now add the new image.
