@@ -10,6 +10,8 @@
  *   obj(kind, okey, data)                    items, vendors, orders, arrivals, invoices and
  *                                            budget transactions: their public fields as
  *                                            java.util.Properties text
+ *   z103, z30, z11, z01, z02, z97, z98, z95  Aleph's link, item, index and word tables, as the
+ *                                            tools read them through the Oracle stand-in
  * HOL and ADM records point at their bibliographic record with an LKR field
  * ($$a HOL|ADM, $$l library, $$b doc number). A JAlephApi made with no library works in the
  * library named by the system property aleph.library or the environment variable ALEPH_LIBRARY.
@@ -123,14 +125,11 @@ public class AlephApiServer {
 
   // the store
 
-  /** the schema of a library; a base such as LIB_CAMPUS is its library LIB */
+  /** the schema of a library */
   static String schema(String library) {
     if (library == null)
       library = System.getProperty("aleph.library", System.getenv("ALEPH_LIBRARY"));
-    if (library == null)
-      library = "";
-    String lib = library.toUpperCase().replaceAll("[^A-Z0-9_]", "");
-    return lib.indexOf('_') > 0 ? lib.substring(0, lib.indexOf('_')) : lib;
+    return library == null ? "" : library.toUpperCase().replaceAll("[^A-Z0-9_]", "");
   }
 
   static Connection connect(String library) throws SQLException {
@@ -146,6 +145,17 @@ public class AlephApiServer {
       st.execute("CREATE TABLE IF NOT EXISTS patron_bor(id VARCHAR(20), sub_library VARCHAR(20), status VARCHAR(40),"
           + " type VARCHAR(60), expiry_date DATE)");
       st.execute("CREATE TABLE IF NOT EXISTS obj(kind VARCHAR(20), okey VARCHAR(80), data VARCHAR(100000), PRIMARY KEY(kind, okey))");
+      // Aleph's own tables that the tools read through the Oracle stand-in
+      st.execute("CREATE TABLE IF NOT EXISTS z103(z103_rec_key VARCHAR(30), z103_rec_key_1 VARCHAR(30), z103_lkr_library VARCHAR(5))");
+      st.execute("CREATE TABLE IF NOT EXISTS z30(z30_rec_key VARCHAR(15), z30_barcode VARCHAR(30))");
+      st.execute("CREATE TABLE IF NOT EXISTS z11(z11_rec_key VARCHAR(100), z11_doc_number VARCHAR(9))");
+      st.execute("CREATE TABLE IF NOT EXISTS z01(z01_rec_key VARCHAR(200), z01_acc_sequence VARCHAR(9))");
+      st.execute("CREATE TABLE IF NOT EXISTS z02(z02_rec_key VARCHAR(30), z02_doc_number VARCHAR(9))");
+      st.execute("CREATE TABLE IF NOT EXISTS z97(z97_rec_number VARCHAR(9), z97_word VARCHAR(100))");
+      st.execute("CREATE TABLE IF NOT EXISTS z98(z98_rec_key VARCHAR(30), z98_compress_type VARCHAR(1),"
+          + " z98_total_map_length INT, z98_map_length INT, z98_data VARBINARY(100000))");
+      st.execute("CREATE TABLE IF NOT EXISTS z95(z95_doc_number VARCHAR(9), z95_direction VARCHAR(1),"
+          + " z95_compress_type VARCHAR(1), z95_data VARBINARY(100000))");
     }
     return c;
   }
@@ -270,8 +280,10 @@ public class AlephApiServer {
 
   // searching
 
-  /** Finds the docs of base that match query (CODE=words) into a new result set. */
+  /** Finds the docs of base (a library, or LIB_CAMPUS) that match query (CODE=words) into a new result set. */
   static long[] find(String query, long max, String base) throws Exception {
+    if (base != null && base.indexOf('_') > 0)
+      base = base.substring(0, base.indexOf('_'));
     int eq = query.indexOf('=');
     if (eq < 1)
       throw new AlephApplicationException("Invalid query: " + query);
