@@ -41,9 +41,8 @@ public class DocFind
     public Set sDocNums = new TreeSet();
 
     /**
-     * Drains the scratch pipe while p_ret_03 writes into it. Each read() chunk of up to 1024 bytes
-     * becomes one set element, so read boundaries decide element boundaries, and identical chunks
-     * collapse into one.
+     * Drains the scratch pipe while p_ret_03 writes into it. Each line, with its newline, becomes
+     * one set element, so identical lines collapse into one.
      */
     class Read extends MPBatchThread
     {
@@ -56,11 +55,10 @@ public class DocFind
         {
             try
             {
-                FileInputStream in = new FileInputStream(strInFile);
-                byte[] buff = new byte[1024];
-                int len = 0;
-                while ((len = in.read(buff)) != -1)
-                    sDocNums.add(new String(buff, 0, len));
+                BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(strInFile)));
+                String strLine;
+                while ((strLine = in.readLine()) != null)
+                    sDocNums.add(strLine + "\n");
                 in.close();
             }
             catch (Exception ex)

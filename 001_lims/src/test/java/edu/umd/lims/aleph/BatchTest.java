@@ -1,0 +1,119 @@
+package edu.umd.lims.aleph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The programs that run Aleph batch jobs, through the stand-in scripts (stubs/batch). */
+class BatchTest {
+
+  @TempDir
+  Path dir;
+
+  String run(String main, String stdin, String... props) throws Exception {
+    return runArgs(main, stdin, new String[0], props);
+  }
+
+  String runArgs(String main, String stdin, String[] args, String... props) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.library.path=" + System.getProperty("java.library.path")));
+    for (String p : props)
+      cmd.add("-D" + p);
+    cmd.add(main);
+    cmd.addAll(List.of(args));
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile())
+        .redirectError(dir.resolve("err.txt").toFile());
+    pb.environment().put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
+    pb.environment().put("ALEPH_SCRATCH", dir.resolve("scratch").toString());
+    Process p = pb.start();
+    p.getOutputStream().write(stdin.getBytes("UTF-8"));
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+    assertEquals(0, p.waitFor(), Files.readString(dir.resolve("err.txt")));
+    return out;
+  }
+
+  static final String RECORDS = "000000001 LDR   L 00000nam^^2200000^a^4500\n"
+      + "000000001 24510 L $$aNorman Graebner and the cold war\n"
+      + "000000002 24500 L $$aA history of Maryland\n"
+      + "000000003 24500 L $$aGraebner papers\n";
+
+  @BeforeEach
+  void load() throws Exception {
+    run("edu.umd.lims.aleph.DocLoad", RECORDS, "docload.library=mai01", "docload.server=localhost",
+        "docload.action=append");
+  }
+
+  @Test
+  void docExtractPrintsTheListedRecords() throws Exception {
+    assertEquals("000000001 LDR   L 00000nam^^2200000^a^4500\n"
+        + "000000001 24510 L $$aNorman Graebner and the cold war\n"
+        + "000000003 24500 L $$aGraebner papers\n",
+        run("edu.umd.lims.aleph.DocExtract", "000000001MAI01\n000000003\n", "docextract.library=mai01"));
+  }
+
+  @Test
+  void docFindPrintsWholeLinesOfEveryQuery() throws Exception {
+    assertEquals("000000001MAI01\n000000003MAI01\n",
+        run("edu.umd.lims.aleph.DocFind", "", "docfind.library=mai01", "docfind.ccl=WRD=graebner"));
+    StringBuilder many = new StringBuilder();
+    for (int i = 4; i <= 120; i++)
+      many.append(String.format("%09d 24500 L $$aVolume %d\n", i, i));
+    run("edu.umd.lims.aleph.DocLoad", many.toString(), "docload.library=mai01", "docload.server=localhost",
+        "docload.action=update");
+    String out = run("edu.umd.lims.aleph.DocFind", "WRD=volume\nWRD=maryland\n\nWRD=cold\n",
+        "docfind.library=mai01", "docfind.ccl=-");
+    String[] lines = out.split("\n");
+    assertEquals(119, lines.length, "117 volumes, 2 and 1, more than 1 KB of lines");
+    assertEquals("000000001MAI01", lines[0]);
+    assertEquals("000000120MAI01", lines[118]);
+  }
+
+  @Test
+  void marcFilesGoThroughTheConversionPipeline() throws Exception {
+    File mrc = dir.resolve("bib.mrc").toFile();
+    run("edu.umd.lims.aleph.batch.ExtractBib", "", "library=mai01", "numsfile=" + write("nums", "000000001\n000000003\n"),
+        "outfile=" + mrc, "filetype=M");
+    String marc = Files.readString(mrc.toPath());
+    assertTrue(marc.contains("aNorman Graebner and the cold war") && marc.contains("aGraebner papers"), marc);
+    assertEquals(2, marc.split("\u001d").length);
+
+    // a MARC-8 acute accent before the e, three 049s
+    byte[] ansel = ("00094nam  2200061 a 4500" + "049000900000" + "049000900009" + "245001400018\u001e"
+        + "  \u001faUMCC\u001e" + "  \u001faTSCC\u001e" + "10\u001faCaf\u00e2e bar\u001e\u001d").getBytes("ISO-8859-1");
+    Files.write(dir.resolve("ansel.mrc"), ansel);
+    runArgs("edu.umd.lims.aleph.loadbib.MarciveConvert", "", new String[] {"mai01", "ansel.mrc", "out.seq", "SRS"});
+    String seq = Files.readString(dir.resolve("out.seq"));
+    assertTrue(seq.contains("000000001 24510 L $$aCafé bar\n"), seq);
+    assertTrue(seq.contains("000000001 049   L $$aUMCC\n") && seq.contains("000000002 049   L $$aTSCC\n"), seq);
+    assertTrue(seq.contains("000000002 950   L $$aMARCIVE SRS"), seq);
+  }
+
+  String write(String name, String content) throws Exception {
+    return Files.writeString(dir.resolve(name), content).toString();
+  }
+
+  @Test
+  void jobsFailByExitCodeOrByStderr() throws Exception {
+    JAlephBatch b = new JAlephBatch("mai01");
+    BatchException e = assertThrows(BatchException.class,
+        () -> b.pFile01(write("bad.mrc", "not a MARC record"), dir.resolve("o1").toString()));
+    assertTrue(e.nRet != 0, e.getMessage());
+    e = assertThrows(BatchException.class,
+        () -> b.pFile10Ansel(write("bad.seq", "000000001 24500 L $$a\u001b(Zbad\n"), dir.resolve("o2").toString()));
+    assertEquals(0, e.nRet, "p_file_10_ansel ends with 0 even when it fails");
+    assertTrue(e.strErr.length() > 0);
+    b.pFile02(write("ok.seq", RECORDS), dir.resolve("o3").toString());
+    assertEquals(RECORDS, Files.readString(dir.resolve("o3")));
+  }
+}
