@@ -91,7 +91,7 @@ public class AlephApiServer {
       case "getPassword": return s.password;
       case "reset":
       case "finalize": return null;
-      case "doFind": return find((String) a[0], (Long) a[1], a[2] != null ? (String) a[2] : s.library);
+      case "doFind": return find((String) a[0], (Long) a[1], a[2] != null ? (String) a[2] : s.library, s.library);
       case "doBriefList": return briefList((Long) a[0]);
       default:
     }
@@ -280,10 +280,19 @@ public class AlephApiServer {
 
   // searching
 
-  /** Finds the docs of base (a library, or LIB_CAMPUS) that match query (CODE=words) into a new result set. */
-  static long[] find(String query, long max, String base) throws Exception {
-    if (base != null && base.indexOf('_') > 0)
+  /**
+   * Finds the docs of base that match query (CODE=words) into a new result set. A base is a
+   * library, or XXX_CAMPUS: the records of the library (this session's, when its name starts
+   * with XXX) that a HOL record owned by the campus (OWN $$a CAMPUSHOL) links to.
+   */
+  static long[] find(String query, long max, String base, String library) throws Exception {
+    String campus = null;
+    if (base != null && base.indexOf('_') > 0) {
+      campus = base.substring(base.indexOf('_') + 1);
       base = base.substring(0, base.indexOf('_'));
+      if (library != null && schema(library).startsWith(schema(base)))
+        base = library;
+    }
     int eq = query.indexOf('=');
     if (eq < 1)
       throw new AlephApplicationException("Invalid query: " + query);
@@ -295,7 +304,7 @@ public class AlephApiServer {
       while (rs.next()) {
         AlephDoc doc = new AlephDoc();
         doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
-        if (matches(doc, code, words))
+        if (matches(doc, code, words) && (campus == null || ownedBy(c, schema(base), doc.strDocNum, campus)))
           hits.add(doc.strDocNum);
       }
     } catch (SQLException e) {
@@ -304,6 +313,21 @@ public class AlephApiServer {
     long set = lastSet.incrementAndGet();
     sets.put(set, hits.subList(0, (int) Math.min(max, hits.size())).toArray(new String[0]));
     return new long[] {hits.size(), set};
+  }
+
+  /** whether a HOL record owned by the campus links to lib's docNum */
+  static boolean ownedBy(Connection c, String lib, String docNum, String campus) throws Exception {
+    for (String link : linksTo(c, lib, AlephDoc.getLongDocNum(docNum))) {
+      Connection other = connect(link.substring(0, link.indexOf(':')));
+      try {
+        AlephDoc hol = loadDoc(other, link.substring(link.indexOf(':') + 1));
+        if (hol.fldExists("OWN", ' ', ' ', "$$a" + campus + "HOL"))
+          return true;
+      } finally {
+        other.close();
+      }
+    }
+    return false;
   }
 
   /** SYS: the doc number; WRD: words of any field; else words of the fields with that tag */
@@ -511,7 +535,8 @@ public class AlephApiServer {
 
   /**
    * NEW gives the item the next sequence of its ADM record (10, 20, ...); NEW and REPLACE
-   * check its sub-library, collection, material and status against the code tables.
+   * check its sub-library, collection, material and (when it has one) status against the code
+   * tables.
    */
   static Item item(Connection c, String type, Item item) throws Exception {
     if (type.equals("GET")) {
@@ -526,7 +551,7 @@ public class AlephApiServer {
       throw new AlephApplicationException("Invalid Collection: " + item.collection);
     if (!inTable(c, "ITEM-MATERIAL", null, item.material))
       throw new AlephApplicationException("Material Type does not exist: " + item.material);
-    if (!inTable(c, "ITEM-STATUS", item.sub_library, item.item_status))
+    if (!item.item_status.equals("") && !inTable(c, "ITEM-STATUS", item.sub_library, item.item_status))
       throw new AlephApplicationException("Invalid Item Status: " + item.item_status);
     if (type.equals("NEW")) {
       item.item_sequence = 10;
@@ -590,11 +615,22 @@ public class AlephApiServer {
     return o.sequence;
   }
 
+  /** REPLACE of an order that creates items gives its items the order's location and material. */
   static Order order(Connection c, String type, Order o) throws Exception {
     Order found = load(c, "ORDER", key(o.doc_number, o.sequence), new Order());
     if (found == null)
       throw new AlephApplicationException("Order does not exist: " + key(o.doc_number, o.sequence));
-    return type.equals("GET") ? found : store(c, "ORDER", key(o.doc_number, o.sequence), o);
+    if (type.equals("GET"))
+      return found;
+    if ("Y".equals(o.item_creation))
+      for (Item i : loadAll(c, "ITEM", AlephDoc.getStringDocNum(o.doc_number) + "/", Item.class))
+        if (i.order_number.equals(o.order_number)) {
+          i.sub_library = o.sub_library;
+          i.collection = o.item_collection;
+          i.material = o.material_type;
+          store(c, "ITEM", key(i.doc_number, i.item_sequence), i);
+        }
+    return store(c, "ORDER", key(o.doc_number, o.sequence), o);
   }
 
   static Arrival arrival(Connection c, Arrival a) throws Exception {

@@ -189,7 +189,7 @@ public class Item {
         // ArrayIndexOutOfBoundsException.
         for (int i=0; i<no_sequences; i++)
         {
-            str.append("item_sequences["+i+"]="+item_sequences[i]);
+            str.append("item_sequences["+i+"]="+item_sequences[i]+"\n");
         }
         return str.toString();
     }

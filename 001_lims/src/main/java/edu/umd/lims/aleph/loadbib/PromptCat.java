@@ -619,7 +619,9 @@ public class PromptCat extends Ongoing{
           String fld852 = "$$b" + item.sub_library + "$$c" + item.collection + item.call_no;
           oRddoAlephHol.add("852",' ',' ', fld852);
 
-          // Built before the OWN field is added. It is used only for the location text in reports.
+          // Built from the 852 just added, before the OWN field is added. It is used only for the
+          // location text in reports.
+          oRddoAlephHol.lastFld("852");
           hol = new Hol(oRddoAlephHol);
 
          //------------------------------------------------------------

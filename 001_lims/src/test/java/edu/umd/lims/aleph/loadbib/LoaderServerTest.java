@@ -1,0 +1,133 @@
+package edu.umd.lims.aleph.loadbib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.umd.lims.aleph.AlephDoc;
+import edu.umd.lims.aleph.Item;
+import edu.umd.lims.aleph.JAlephApi;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The loader into and from the Aleph stand-in, with the shipped configs. */
+class LoaderServerTest {
+
+  @TempDir
+  Path dir;
+
+  String run(String main, String stdin, String... props) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.library.path=" + System.getProperty("java.library.path")));
+    for (String p : props)
+      cmd.add("-D" + p);
+    cmd.add(main);
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
+    pb.environment().put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
+    pb.environment().put("ALEPH_SCRATCH", dir.resolve("scratch").toString());
+    Process p = pb.start();
+    p.getOutputStream().write(stdin.getBytes());
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+    return out;
+  }
+
+  String load(String config, String records) throws Exception {
+    Files.writeString(dir.resolve("in.seq"), records);
+    for (File f : dir.toFile().listFiles())
+      if (f.getName().startsWith("report"))
+        f.delete();
+    run("edu.umd.lims.aleph.loadbib.Loader", "", "loadbib.config=" + new File("conf/" + config).getAbsolutePath(),
+        "loadbib.infile=in.seq");
+    for (File f : dir.toFile().listFiles())
+      if (f.getName().startsWith("report"))
+        return Files.readString(f.toPath());
+    return null;
+  }
+
+  @BeforeEach
+  void store() throws Exception {
+    for (String f : new String[] {"hol.xml", "loadbib-hol.dtd"})
+      Files.copy(new File("conf/" + f).toPath(), dir.resolve(f));
+    System.setProperty("lims.db.url", "jdbc:h2:" + dir.resolve("aleph"));
+    aleph.server.AlephApiServer.main(new String[] {"MAI01", "MAI50", "MAI60"});
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@", new Properties())) {
+      c.createStatement().execute("INSERT INTO MAI50.EXPAND VALUES ('SUB-LIBRARY', 'MAI50', 'MCK', 'McKeldin'),"
+          + " ('ITEM-COLLECTION', 'MCK', 'STACK', 'Stacks'), ('ITEM-STATUS', 'MCK', '01', 'Loan'),"
+          + " ('ITEM-MATERIAL', '', 'BOOK', 'Book')");
+    }
+  }
+
+  @Test
+  void intoTheServerRecordsAreAddedOverlaidKeptOrRejected() throws Exception {
+    run("edu.umd.lims.aleph.DocLoad",
+        "000000001 LDR   L 00000nam^^2200000K^^4500\n000000001 035   L $$aocm222\n000000001 24500 L $$aOld low\n"
+        + "000000002 LDR   L 00000nam^^2200000^a^4500\n000000002 035   L $$aocm333\n000000002 24500 L $$aOld full\n"
+        + "000000003 035   L $$aocm444\n000000004 035   L $$aocm444\n",
+        "docload.library=mai01", "docload.server=localhost", "docload.action=update");
+    String report = load("toserver.xml",
+        "000000101 LDR   L 00000nam^^2200000^a^4500\n000000101 001   L ocm111\n000000101 049   L $$aUMCC\n"
+        + "000000101 24500 L $$aNew\n000000101 85200 L $$bMCK$$cSTACK$$hQA76\n"
+        + "000000101 876   L $$pBC1$$j01$$9BOOK\n"
+        + "000000102 LDR   L 00000nam^^2200000^a^4500\n000000102 001   L ocm222\n000000102 24500 L $$aBetter\n"
+        + "000000103 LDR   L 00000nam^^2200000K^^4500\n000000103 001   L ocm333\n000000103 24500 L $$aWorse\n"
+        + "000000104 001   L ocm444\n000000104 24500 L $$aTwins\n"
+        + "000000105 LDR   L 00000nam^^2200000^a^4500\n000000105 001   L ocm555\n000000105 049   L $$aUMCC\n"
+        + "000000105 090   L $$aPS3500$$b.X1\n000000105 24500 L $$aDefaults\n");
+    String[] records = report.split("<record>");
+    assertEquals(6, records.length, report);
+    assertTrue(records[1].contains("<holcreated>MAI60:000000001 $$bMCK$$cSTACK$$hQA76</holcreated>"), records[1]);
+    assertTrue(records[1].contains("<itemcreated>") && records[1].contains("barcode=BC1") && records[1].contains("<new/>"), records[1]);
+    assertTrue(records[2].contains("<overlay/>") && records[2].contains("<docnum-out>MAI01:000000001</docnum-out>"), records[2]);
+    assertTrue(records[3].contains("<rejected>Overlay rejected"), records[3]);
+    assertTrue(records[4].contains("<rejected>Too many matching records in MAI01: [000000003, 000000004]"), records[4]);
+    assertTrue(records[5].contains("<defholcreated>MAI60:000000002 $$bMCK$$cSTACK$$hPS3500$$i.X1</defholcreated>"), records[5]);
+    assertTrue(records[5].contains("<defitemcreated>"), records[5]);
+
+    JAlephApi bib = new JAlephApi("localhost", "MAI01", null, null);
+    AlephDoc better = bib.doGetDoc("000000001");
+    assertTrue(better.fldExists("24500L$$aBetter") && better.fldExists("035  L$$aocm222"), better.toString());
+    AlephDoc worse = bib.doGetDoc("000000002");
+    assertTrue(worse.fldExists("24500L$$aOld full"), "kept: " + worse);
+    AlephDoc added = bib.doGetDoc("000000005");
+    assertTrue(added.fldExists("OWN  L$$aSHARED"), added.toString());
+    assertTrue(added.fldExists("035  L$$aocm111") && added.toString().contains("\n950    L $$aLOADED$$c"), added.toString());
+    long[] hols = new JAlephApi("localhost", "MAI60", null, null).doGetHolAdm("HOL", "MAI01", 5);
+    assertEquals(1, hols.length);
+    JAlephApi adm = new JAlephApi("localhost", "MAI50", null, null);
+    long[] adms = adm.doGetHolAdm("ADM", "MAI01", 5);
+    Item item = new Item();
+    item.doc_number = adms[0];
+    item.item_sequence = 10;
+    item = adm.doItem("GET", item);
+    assertEquals("BC1", item.barcode);
+    assertEquals(hols[0], item.hol_doc_number);
+    assertEquals(1, bib.doFind("SYS=000000005", 1, "MAI_CP")[0], "found in its campus base");
+    assertEquals(0, bib.doFind("SYS=000000005", 1, "MAI_TU")[0]);
+  }
+
+  @Test
+  void fromTheServerReadyRecordsAreTakenOnce() throws Exception {
+    run("edu.umd.lims.aleph.DocLoad",
+        "000000001 LST   L $$aREADY\n000000001 24500 L $$aOne\n000000002 LST   L $$aHELD\n000000002 24500 L $$aTwo\n"
+        + "000000003 LST   L $$aREADY\n000000003 24500 L $$aThree\n",
+        "docload.library=mai02", "docload.server=localhost", "docload.action=update");
+    load("fromserver.xml", "");
+    assertEquals("000000001 24500 L $$aOne\n000000002 24500 L $$aThree\n", Files.readString(dir.resolve("out.seq")));
+    AlephDoc taken = new JAlephApi("localhost", "MAI02", null, null).doGetDoc("000000003");
+    assertTrue(taken.fldExists("LST  L$$aPROCESSED"), taken.toString());
+    String report = load("fromserver.xml", "");
+    assertEquals("", Files.readString(dir.resolve("out.seq")));
+    assertTrue(!report.contains("<record>"), report);
+  }
+}
