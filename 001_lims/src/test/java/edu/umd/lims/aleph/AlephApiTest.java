@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,20 +33,8 @@ class AlephApiTest {
     System.setProperty("lims.db.url", url);
   }
 
-  /** Runs a program's main in its own JVM; returns {stdout, stderr}. */
   String[] run(String main, String stdin, String... props) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.library.path=" + System.getProperty("java.library.path"), "-Dlims.db.url=" + url));
-    for (String p : props)
-      cmd.add("-D" + p);
-    cmd.add(main);
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile())
-        .redirectError(dir.resolve("err.txt").toFile()).start();
-    p.getOutputStream().write(stdin.getBytes());
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    p.waitFor();
-    return new String[] {out, java.nio.file.Files.readString(dir.resolve("err.txt"))};
+    return Programs.run(dir, main, stdin, new String[0], props);
   }
 
   String[] load(String action, String records) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,26 +19,7 @@ class BatchTest {
   Path dir;
 
   String run(String main, String stdin, String... props) throws Exception {
-    return runArgs(main, stdin, new String[0], props);
-  }
-
-  String runArgs(String main, String stdin, String[] args, String... props) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.library.path=" + System.getProperty("java.library.path")));
-    for (String p : props)
-      cmd.add("-D" + p);
-    cmd.add(main);
-    cmd.addAll(List.of(args));
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile())
-        .redirectError(dir.resolve("err.txt").toFile());
-    pb.environment().put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
-    pb.environment().put("ALEPH_SCRATCH", dir.resolve("scratch").toString());
-    Process p = pb.start();
-    p.getOutputStream().write(stdin.getBytes("UTF-8"));
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-    assertEquals(0, p.waitFor(), Files.readString(dir.resolve("err.txt")));
-    return out;
+    return Programs.output(dir, main, stdin, props);
   }
 
   static final String RECORDS = "000000001 LDR   L 00000nam^^2200000^a^4500\n"
@@ -92,7 +71,8 @@ class BatchTest {
     byte[] ansel = ("00094nam  2200061 a 4500" + "049000900000" + "049000900009" + "245001400018\u001e"
         + "  \u001faUMCC\u001e" + "  \u001faTSCC\u001e" + "10\u001faCaf\u00e2e bar\u001e\u001d").getBytes("ISO-8859-1");
     Files.write(dir.resolve("ansel.mrc"), ansel);
-    runArgs("edu.umd.lims.aleph.loadbib.MarciveConvert", "", new String[] {"mai01", "ansel.mrc", "out.seq", "SRS"});
+    assertEquals("0", Programs.run(dir, "edu.umd.lims.aleph.loadbib.MarciveConvert", "",
+        new String[] {"mai01", "ansel.mrc", "out.seq", "SRS"})[2]);
     String seq = Files.readString(dir.resolve("out.seq"));
     assertTrue(seq.contains("000000001 24510 L $$aCafé bar\n"), seq);
     assertTrue(seq.contains("000000001 049   L $$aUMCC\n") && seq.contains("000000002 049   L $$aTSCC\n"), seq);

@@ -2,11 +2,7 @@ package edu.umd.lims.aleph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,24 +15,7 @@ class DocMatchTest {
   Path dir;
 
   String run(String main, String stdin, String... props) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.library.path=" + System.getProperty("java.library.path")));
-    for (String p : props)
-      cmd.add("-D" + p);
-    cmd.add(main);
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile())
-        .redirectError(dir.resolve("err.txt").toFile());
-    Map<String, String> env = pb.environment();
-    env.put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
-    env.put("TNS_PORT", "1521");
-    env.put("ORACLE_SID", "ALEPH");
-    env.put("PATH", new File("../stubs/bin").getAbsolutePath() + File.pathSeparator + env.get("PATH"));
-    Process p = pb.start();
-    p.getOutputStream().write(stdin.getBytes());
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), java.nio.file.Files.readString(dir.resolve("err.txt")));
-    return out;
+    return Programs.output(dir, main, stdin, props);
   }
 
   @BeforeEach

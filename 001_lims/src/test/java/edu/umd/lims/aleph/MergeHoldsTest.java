@@ -18,11 +18,9 @@ class MergeHoldsTest {
   void mergesHoldingsOfOneSystemAndLocation(@TempDir Path dir) throws Exception {
     File in = new File(getClass().getResource("/holdings.mrc").toURI());
     Path out = dir.resolve("out.seq");
-    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-        "edu.umd.lims.aleph.MergeHolds", in.getPath(), out.toString())
-        .directory(dir.toFile()).redirectErrorStream(true).start();
-    String log = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), log);
+    String[] r = Programs.run(dir, "edu.umd.lims.aleph.MergeHolds", "", new String[] {in.getPath(), out.toString()});
+    String log = r[0] + r[1];
+    assertEquals("0", r[2], log);
     assertTrue(log.contains("*** Holdings Written: 3"), log);
 
     List<String> lines = Files.readAllLines(out);

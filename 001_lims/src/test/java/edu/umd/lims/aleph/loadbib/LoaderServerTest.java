@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.umd.lims.aleph.AlephDoc;
 import edu.umd.lims.aleph.Item;
 import edu.umd.lims.aleph.JAlephApi;
+import edu.umd.lims.aleph.Programs;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,20 +25,7 @@ class LoaderServerTest {
   Path dir;
 
   String run(String main, String stdin, String... props) throws Exception {
-    List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.library.path=" + System.getProperty("java.library.path")));
-    for (String p : props)
-      cmd.add("-D" + p);
-    cmd.add(main);
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
-    pb.environment().put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
-    pb.environment().put("ALEPH_SCRATCH", dir.resolve("scratch").toString());
-    Process p = pb.start();
-    p.getOutputStream().write(stdin.getBytes());
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
-    return out;
+    return Programs.output(dir, main, stdin, props);
   }
 
   String load(String config, String records) throws Exception {

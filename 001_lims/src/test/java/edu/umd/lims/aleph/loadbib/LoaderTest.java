@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.umd.lims.aleph.Programs;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,12 +35,8 @@ class LoaderTest {
   void loadsAnAlephSequentialFileIntoAFileWithItsReport(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("in.seq"), IN);
     Files.writeString(dir.resolve("config.xml"), config("<file name='out.seq'/>", ""));
-    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-        "-Dloadbib.config=config.xml", "-Dloadbib.infile=in.seq",
-        "edu.umd.lims.aleph.loadbib.Loader")
-        .directory(dir.toFile()).redirectErrorStream(true).start();
-    String log = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), log);
+    Programs.output(dir, "edu.umd.lims.aleph.loadbib.Loader", "", "loadbib.config=config.xml",
+        "loadbib.infile=in.seq");
 
     String out = Files.readString(dir.resolve("out.seq"));
     assertEquals(IN.replace("00000010", "00000000"), out);
