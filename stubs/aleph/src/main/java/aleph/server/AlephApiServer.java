@@ -132,12 +132,17 @@ public class AlephApiServer {
     return library == null ? "" : library.toUpperCase().replaceAll("[^A-Z0-9_]", "");
   }
 
+  /** the schemas whose tables this process has made sure of */
+  private static final java.util.Set<String> ready = ConcurrentHashMap.newKeySet();
+
   static Connection connect(String library) throws SQLException {
     Connection c = new org.h2.Driver().connect(oracle.jdbc.driver.OracleDriver.h2Url(), new Properties());
+    String lib = schema(library);
     try (Statement st = c.createStatement()) {
-      String lib = schema(library);
       st.execute("CREATE SCHEMA IF NOT EXISTS \"" + lib + "\"");
       st.execute("SET SCHEMA \"" + lib + "\"");
+      if (!ready.add(oracle.jdbc.driver.OracleDriver.h2Url() + lib))
+        return c;
       st.execute("CREATE TABLE IF NOT EXISTS z00(z00_doc_number CHAR(9) PRIMARY KEY, z00_data VARBINARY(1000000))");
       st.execute("CREATE TABLE IF NOT EXISTS expand(name VARCHAR(40), param VARCHAR(40), code VARCHAR(40), text VARCHAR(200))");
       st.execute("CREATE TABLE IF NOT EXISTS patron(id VARCHAR(20) PRIMARY KEY, barcode VARCHAR(30), name VARCHAR(200),"
@@ -293,26 +298,32 @@ public class AlephApiServer {
       if (library != null && schema(library).startsWith(schema(base)))
         base = library;
     }
+    List<String> hits = search(query, base, campus);
+    long set = lastSet.incrementAndGet();
+    sets.put(set, hits.subList(0, (int) Math.min(max, hits.size())).toArray(new String[0]));
+    return new long[] {hits.size(), set};
+  }
+
+  /** the doc numbers of lib that match query (CODE=words), owned by campus when it is not null */
+  static List<String> search(String query, String lib, String campus) throws Exception {
     int eq = query.indexOf('=');
     if (eq < 1)
       throw new AlephApplicationException("Invalid query: " + query);
     String code = query.substring(0, eq).trim().toUpperCase();
     String[] words = query.substring(eq + 1).trim().toLowerCase().split("\\s+");
     List<String> hits = new ArrayList<String>();
-    try (Connection c = connect(base); Statement st = c.createStatement()) {
+    try (Connection c = connect(lib); Statement st = c.createStatement()) {
       ResultSet rs = st.executeQuery("SELECT z00_doc_number, z00_data FROM z00 ORDER BY z00_doc_number");
       while (rs.next()) {
         AlephDoc doc = new AlephDoc();
         doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
-        if (matches(doc, code, words) && (campus == null || ownedBy(c, schema(base), doc.strDocNum, campus)))
+        if (matches(doc, code, words) && (campus == null || ownedBy(c, schema(lib), doc.strDocNum, campus)))
           hits.add(doc.strDocNum);
       }
     } catch (SQLException e) {
       throw new AlephConnectionException(e.getMessage());
     }
-    long set = lastSet.incrementAndGet();
-    sets.put(set, hits.subList(0, (int) Math.min(max, hits.size())).toArray(new String[0]));
-    return new long[] {hits.size(), set};
+    return hits;
   }
 
   /** whether a HOL record owned by the campus links to lib's docNum */

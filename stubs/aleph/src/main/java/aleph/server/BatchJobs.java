@@ -34,8 +34,6 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.marc4j.MarcStreamReader;
 import org.marc4j.MarcStreamWriter;
@@ -45,7 +43,6 @@ import org.marc4j.marc.DataField;
 import org.marc4j.marc.MarcFactory;
 import org.marc4j.marc.Record;
 import org.marc4j.marc.Subfield;
-import org.marc4j.marc.VariableField;
 
 public class BatchJobs {
 
@@ -173,18 +170,9 @@ public class BatchJobs {
   }
 
   static void retrieve(String lib, String out, String query) throws Exception {
-    int eq = query.indexOf('=');
-    String code = query.substring(0, eq).trim().toUpperCase();
-    String[] words = query.substring(eq + 1).trim().toLowerCase().split("\\s+");
-    try (Connection c = AlephApiServer.connect(lib); Statement st = c.createStatement();
-         Writer w = new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8)) {
-      ResultSet rs = st.executeQuery("SELECT z00_doc_number, z00_data FROM z00 ORDER BY z00_doc_number");
-      while (rs.next()) {
-        AlephDoc doc = new AlephDoc();
-        doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
-        if (AlephApiServer.matches(doc, code, words))
-          w.write(doc.strDocNum + AlephApiServer.schema(lib) + "\n");
-      }
+    try (Writer w = new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8)) {
+      for (String docNum : AlephApiServer.search(query, lib, null))
+        w.write(docNum + AlephApiServer.schema(lib) + "\n");
     }
   }
 
