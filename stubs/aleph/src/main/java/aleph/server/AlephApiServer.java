@@ -105,7 +105,7 @@ public class AlephApiServer {
         case "doGetUserByBarcode": return userByBarcode(c, (String) a[0]);
         case "doGetUserInfo": return userInfo(c, (String) a[0]);
         case "doCreateHol": return createLinked(c, "HOL", (String) a[0], AlephDoc.getLongDocNum((String) a[1]));
-        case "doGetHolAdm": return getHolAdm(c, (String) a[0], (String) a[1], (Long) a[2]);
+        case "doGetHolAdm": return getHolAdm(c, lib, (String) a[0], (String) a[1], (Long) a[2]);
         case "doItem": return item(c, (String) a[0], (Item) a[1]);
         case "doItemsList": return itemsList(c, (Long) a[0], (String) a[1]);
         case "doLinkItemToHol": return linkItemToHol(c, (Long) a[0], (Long) a[1], (Long) a[2]);
@@ -269,15 +269,25 @@ public class AlephApiServer {
       ResultSet rs = st.executeQuery("SELECT TABLE_SCHEMA FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'Z00'");
       while (rs.next())
         schemas.add(rs.getString(1));
-      for (String schema : schemas) {
-        rs = st.executeQuery("SELECT z00_doc_number, z00_data FROM \"" + schema + "\".z00");
-        while (rs.next()) {
-          AlephDoc doc = new AlephDoc();
-          doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
-          String[] l = link(doc);
-          if (l != null && lib.equalsIgnoreCase(l[1]) && l[2] != null && AlephDoc.getLongDocNum(l[2]) == docNum)
-            found.add(schema + ":" + doc.strDocNum);
-        }
+    }
+    for (String schema : schemas)
+      for (String doc : linkedIn(c, schema, null, lib, docNum))
+        found.add(schema + ":" + doc);
+    return found;
+  }
+
+  /** the records of schema whose LKR (of type, or any when null) points at lib's docNum */
+  static List<String> linkedIn(Connection c, String schema, String type, String lib, long docNum) throws Exception {
+    List<String> found = new ArrayList<String>();
+    try (Statement st = c.createStatement()) {
+      ResultSet rs = st.executeQuery("SELECT z00_doc_number, z00_data FROM \"" + schema + "\".z00 ORDER BY z00_doc_number");
+      while (rs.next()) {
+        AlephDoc doc = new AlephDoc();
+        doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
+        String[] l = link(doc);
+        if (l != null && (type == null || type.equals(l[0])) && l[1] != null && schema(lib).equals(schema(l[1]))
+            && l[2] != null && AlephDoc.getLongDocNum(l[2]) == docNum)
+          found.add(doc.strDocNum);
       }
     }
     return found;
@@ -452,19 +462,10 @@ public class AlephApiServer {
   }
 
   /** this library's HOL or ADM records of the bib; a bib with no ADM record gets one */
-  static long[] getHolAdm(Connection c, String type, String bibLib, long bibDoc) throws Exception {
+  static long[] getHolAdm(Connection c, String lib, String type, String bibLib, long bibDoc) throws Exception {
     List<Long> found = new ArrayList<Long>();
-    try (Statement st = c.createStatement()) {
-      ResultSet rs = st.executeQuery("SELECT z00_doc_number, z00_data FROM z00 ORDER BY z00_doc_number");
-      while (rs.next()) {
-        AlephDoc doc = new AlephDoc();
-        doc.readZ00Record(rs.getString(1), rs.getBinaryStream(2));
-        String[] l = link(doc);
-        if (l != null && type.equals(l[0]) && schema(bibLib).equals(l[1]) && l[2] != null
-            && AlephDoc.getLongDocNum(l[2]) == bibDoc)
-          found.add(AlephDoc.getLongDocNum(doc.strDocNum));
-      }
-    }
+    for (String doc : linkedIn(c, lib, type, bibLib, bibDoc))
+      found.add(AlephDoc.getLongDocNum(doc));
     if (found.isEmpty() && type.equals("ADM"))
       found.add(AlephDoc.getLongDocNum(createLinked(c, "ADM", bibLib, bibDoc)));
     long[] a = new long[found.size()];
