@@ -99,7 +99,7 @@ public class AlephApiServer {
       String lib = schema(s.library);
       switch (method) {
         case "doGetDoc": return getDoc(c, lib, (String) a[0]);
-        case "doUpdateDocNative": return updateDoc(c, lib, (String) a[0], (AlephDoc) a[3]);
+        case "doUpdateDocNative": return updateDoc(c, lib, s.user, (String) a[0], (AlephDoc) a[3]);
         case "doUpdateDocCheckNative": return updateDocCheck(c, lib, (String) a[0], (AlephDoc) a[3]);
         case "doExpand": return expand(c, (String) a[0], (String) a[1]);
         case "doGetUserByBarcode": return userByBarcode(c, (String) a[0]);
@@ -109,12 +109,12 @@ public class AlephApiServer {
         case "doItem": return item(c, (String) a[0], (Item) a[1]);
         case "doItemsList": return itemsList(c, (Long) a[0], (String) a[1]);
         case "doLinkItemToHol": return linkItemToHol(c, (Long) a[0], (Long) a[1], (Long) a[2]);
-        case "doVendor": return vendor(c, (String) a[0], (Vendor) a[1]);
-        case "doCreateOrder": return createOrder(c, (String) a[0], (Long) a[1], (Long) a[2]);
+        case "doVendor": return vendor(c, (Vendor) a[1]);
+        case "doCreateOrder": return createOrder(c, (Long) a[1]);
         case "doOrder": return order(c, (String) a[0], (Order) a[1]);
         case "doArrival": return arrival(c, (Arrival) a[1]);
         case "doGenInvoice": return genInvoice(c, (String) a[0], (GenInvoice) a[1]);
-        case "doInvoice": return invoice(c, (String) a[0], (Invoice) a[1]);
+        case "doInvoice": return invoice(c, (Invoice) a[1]);
         case "doBudgetTransaction": return budgetTransaction(c, (String) a[0], (String) a[1], (String) a[2], (Long) a[3]);
         default: throw new AlephConnectionException("Unknown function " + method);
       }
@@ -205,12 +205,19 @@ public class AlephApiServer {
     return doc;
   }
 
-  /** UPDATE stores the doc; a FIX routine returns it to the caller unstored. */
-  static AlephDoc updateDoc(Connection c, String lib, String type, AlephDoc doc) throws Exception {
+  /**
+   * UPDATE stores the doc, an LVL field (the cataloger level) taken out and recorded in a CAT
+   * field of the user ($$a) and the level ($$b); a FIX routine returns it to the caller unstored.
+   */
+  static AlephDoc updateDoc(Connection c, String lib, String user, String type, AlephDoc doc) throws Exception {
     if (type.startsWith("FIX"))
       return doc.copy();
     if (!type.equals("UPDATE"))
       throw new AlephApplicationException("Invalid update type: " + type);
+    doc = doc.copy();
+    for (int i = doc.size() - 1; i >= 0; i--)
+      if (((String) doc.elementAt(i)).startsWith("LVL"))
+        doc.add("CAT", ' ', ' ', "$$a" + (user == null ? "" : user) + "$$b" + ((String) doc.remove(i)).substring(6));
     return saveDoc(c, doc.strDocNum, doc);
   }
 
@@ -595,23 +602,17 @@ public class AlephApiServer {
     return null;
   }
 
-  static Vendor vendor(Connection c, String type, Vendor v) throws Exception {
-    if (!type.startsWith("GET"))
-      return store(c, "VENDOR", v.vendor_code, v);
+  /** GET-V: the vendor of the OBJ table */
+  static Vendor vendor(Connection c, Vendor v) throws Exception {
     Vendor found = load(c, "VENDOR", v.vendor_code, new Vendor());
     if (found == null)
       throw new AlephApplicationException("Vendor does not exist: " + v.vendor_code);
     return found;
   }
 
-  /**
-   * NEW opens the next order of an ADM record (with the item it orders); DUP copies order
-   * number docNumber of it. Returns the new order's sequence.
-   */
-  static long createOrder(Connection c, String type, long adm, long docNumber) throws Exception {
+  /** NEW opens the next order of an ADM record (with the item it orders); returns its sequence. */
+  static long createOrder(Connection c, long adm) throws Exception {
     Order o = new Order();
-    if (type.equals("DUP") && load(c, "ORDER", key(adm, docNumber), o) == null)
-      throw new AlephApplicationException("Order does not exist: " + key(adm, docNumber));
     o.doc_number = adm;
     o.sequence = loadAll(c, "ORDER", AlephDoc.getStringDocNum(adm) + "/", Order.class).size() + 1;
     o.order_number = AlephDoc.getStringDocNum(adm) + "-" + o.sequence;
@@ -669,16 +670,12 @@ public class AlephApiServer {
   }
 
   /** NEW adds the next line of its general invoice */
-  static Invoice invoice(Connection c, String type, Invoice i) throws Exception {
+  static Invoice invoice(Connection c, Invoice i) throws Exception {
     String k = i.vendor_code + "/" + i.invoice_number;
     if (load(c, "GENINVOICE", k, new GenInvoice()) == null)
       throw new AlephApplicationException("General invoice does not exist: " + k, 11);
-    if (type.equals("NEW"))
-      i.line_number = loadAll(c, "INVOICE", k + "/", Invoice.class).size() + 1;
-    Invoice found = load(c, "INVOICE", k + "/" + i.line_number, new Invoice());
-    if (found == null && !type.equals("NEW"))
-      throw new AlephApplicationException("Invoice line does not exist: " + k + "/" + i.line_number);
-    return type.equals("GET") ? found : store(c, "INVOICE", k + "/" + i.line_number, i);
+    i.line_number = loadAll(c, "INVOICE", k + "/", Invoice.class).size() + 1;
+    return store(c, "INVOICE", k + "/" + i.line_number, i);
   }
 
   static Object budgetTransaction(Connection c, String type, String vendor, String invoice, long line) throws Exception {

@@ -32,7 +32,7 @@ class MergeHoldsTest {
         "000000001 001   L xx0000000001-1",
         "000000001 001   L xx0000000001-2",
         "000000001 008   L 0001010u    8   4001uueng0000000",
-        "000000001 85201 L $$bMAIN$$cSTACK$$hQA76$$i.J3",
+        "000000001 85201 L $$bMAIN$$cSTACK$$hQA76$$i.Jé3",
         "000000001 876   L $$abc1",
         "000000001 876   L $$abc2"), first);
     // the serial: one caption, issues and items renumbered under it, the ISSN's delimiter as $$

@@ -5,13 +5,15 @@ import ORG.oclc.ber.DataDir;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads ISO 2709 (MARC) records from a stream and turns one into a DataDir tree.
  */
 public class MarcDecoder {
 
-  /** the record last read, as a string of ISO-8859-1 characters */
+  /** the record last read, one ISO-8859-1 character a byte, so that the directory's byte counts index it */
   private String strRecord = null;
 
   /**
@@ -77,10 +79,11 @@ public class MarcDecoder {
     return s;
   }
 
-  /** the data of a field, without its terminator */
+  /** the data of a field, without its terminator, as text in the platform's charset */
   private static String field(String marc, int nBase, DIRECTORY d) {
     String s = marc.substring(nBase + d.offset, nBase + d.offset + d.length);
-    return s.endsWith("\u001e") ? s.substring(0, s.length() - 1) : s;
+    s = s.endsWith("\u001e") ? s.substring(0, s.length() - 1) : s;
+    return new String(s.getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset());
   }
 
   /**

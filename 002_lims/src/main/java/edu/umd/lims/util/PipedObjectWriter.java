@@ -11,10 +11,6 @@ public class PipedObjectWriter {
   public PipedObjectWriter() {
   }
 
-  public PipedObjectWriter(PipedObjectReader snk) throws PipeException {
-    connect(snk);
-  }
-
   public synchronized void connect(PipedObjectReader snk) throws PipeException {
     if (snk == null)
       throw new PipeException("Null reader");
@@ -30,15 +26,6 @@ public class PipedObjectWriter {
     if (sink == null)
       throw new PipeException("Pipe not connected");
     sink.receive(o);
-  }
-
-  /** Wakes the reader so that it takes what is waiting. */
-  public synchronized void flush() throws PipeException {
-    if (sink != null) {
-      synchronized (sink) {
-        sink.notifyAll();
-      }
-    }
   }
 
   /** Marks the end of the stream: the reader gets null once the pipe is empty. */

@@ -7,7 +7,6 @@ package org.javaldap.ldapv3;
 /** An LDAP result code (RFC 4511). */
 public class LDAPResultEnum {
 
-  public static final int success = 0;
   public static final int inappropriateMatching = 18;
   public static final int unwillingToPerform = 53;
 

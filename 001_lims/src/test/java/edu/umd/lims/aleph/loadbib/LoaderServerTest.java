@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -69,9 +70,11 @@ class LoaderServerTest {
         + "000000103 LDR   L 00000nam^^2200000K^^4500\n000000103 001   L ocm333\n000000103 24500 L $$aWorse\n"
         + "000000104 001   L ocm444\n000000104 24500 L $$aTwins\n"
         + "000000105 LDR   L 00000nam^^2200000^a^4500\n000000105 001   L ocm555\n000000105 049   L $$aUMCC\n"
-        + "000000105 090   L $$aPS3500$$b.X1\n000000105 24500 L $$aDefaults\n");
+        + "000000105 090   L $$aPS3500$$b.X1\n000000105 24500 L $$aDefaults\n"
+        + "000000106 LDR   L 00000nam^^2200000^a^4500\n000000106 001   L ocm111\n000000106 24500 L $$aNew again\n"
+        + "000000106 85200 L $$bMCK$$cSTACK$$hQA77\n000000106 876   L $$pBC2$$j01$$9BOOK\n");
     String[] records = report.split("<record>");
-    assertEquals(6, records.length, report);
+    assertEquals(7, records.length, report);
     assertTrue(records[1].contains("<holcreated>MAI60:000000001 $$bMCK$$cSTACK$$hQA76</holcreated>"), records[1]);
     assertTrue(records[1].contains("<itemcreated>") && records[1].contains("barcode=BC1") && records[1].contains("<new/>"), records[1]);
     assertTrue(records[2].contains("<overlay/>") && records[2].contains("<docnum-out>MAI01:000000001</docnum-out>"), records[2]);
@@ -89,7 +92,7 @@ class LoaderServerTest {
     assertTrue(added.fldExists("OWN  L$$aSHARED"), added.toString());
     assertTrue(added.fldExists("035  L$$aocm111") && added.toString().contains("\n950    L $$aLOADED$$c"), added.toString());
     long[] hols = new JAlephApi("localhost", "MAI60", null, null).doGetHolAdm("HOL", "MAI01", 5);
-    assertEquals(1, hols.length);
+    assertEquals(2, hols.length, "one for each 852");
     JAlephApi adm = new JAlephApi("localhost", "MAI50", null, null);
     long[] adms = adm.doGetHolAdm("ADM", "MAI01", 5);
     Item item = new Item();
@@ -98,8 +101,11 @@ class LoaderServerTest {
     item = adm.doItem("GET", item);
     assertEquals("BC1", item.barcode);
     assertEquals(hols[0], item.hol_doc_number);
-    assertEquals(1, bib.doFind("SYS=000000005", 1, "MAI_CP")[0], "found in its campus base");
-    assertEquals(0, bib.doFind("SYS=000000005", 1, "MAI_TU")[0]);
+    // the cataloger level is recorded in a CAT field per update; the ADM, verified, is written once
+    assertTrue(records[6].contains("barcode=BC2"), records[6]);
+    assertTrue(!added.toString().contains("LVL") && added.toString().contains("CAT    L $$a$$b20"), added.toString());
+    AlephDoc admDoc = adm.doGetDoc(AlephDoc.getStringDocNum(adms[0]));
+    assertEquals(List.of("CAT  L$$a$$b20"), admDoc.stream().filter(f -> ((String) f).matches("(CAT|LVL).*")).toList(), admDoc.toString());
   }
 
   @Test

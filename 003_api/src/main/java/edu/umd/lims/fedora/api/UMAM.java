@@ -72,7 +72,7 @@ public class UMAM {
 	}
 
 	xp = getXPath("/umam:umam/umam:umamValidation/umam:rule");
-	Iterator i = xp.selectNodes(doc).iterator();
+	Iterator i = xp.selectNodes(rules).iterator();
 	while (i.hasNext()) {
 	    rule = ((Element)i.next()).getText();
 	    // The rule element's text is itself an XPath, evaluated as a boolean against doc.

@@ -60,7 +60,7 @@ public class UMDM {
     */
    public void setPid(String p) {
 
-		// Only updates an existing pid node; createUMDM does not add one.
+		// Only updates an existing pid node; createUMDM(pid, handle) adds one, createUMDM(pid) none.
 		if (doc==null) return;
 		Node n = doc.selectSingleNode("/descMeta/pid");
 		if (n != null) n.setText(p);

@@ -281,6 +281,12 @@ class DigitalObjectTest {
   }
 
   @Test
+  void umamIsValidatedAgainstItsRuleFile() throws Exception {
+    assertEquals(List.of("/adminMeta/pid"), new UMAM(DocumentHelper.parseText("<adminMeta/>")).validate());
+    assertTrue(new UMAM("umd:5").validate().isEmpty());
+  }
+
+  @Test
   void colourSpaceIsNamedByItsType() {
     UMDImageUMAMObject o = new UMDImageUMAMObject(repo, repo, uploader);
     assertEquals("Gray", o.getColorSpace(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY)));
