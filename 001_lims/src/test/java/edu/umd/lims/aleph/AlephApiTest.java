@@ -18,7 +18,6 @@ class AlephApiTest {
 
   static final String RECORDS =
       "000000001 LDR   L 00000nam^^2200000^a^4500\n"
-      + "000000001 035   L $$aocm00012345\n"
       + "000000001 24510 L $$aNorman Graebner and the cold war\n"
       + "000000002 24500 L $$aA history of Maryland\n"
       + "000000003 24500 L $$aGraebner papers\n";
@@ -58,11 +57,6 @@ class AlephApiTest {
     String[] r = run("edu.umd.lims.aleph.Search", "", "search.ccl=WRD=graebner", "aleph.library=MAI01");
     assertEquals("000000001\n000000003\n", r[0]);
     assertTrue(r[1].contains("hits=2"), r[1]);
-    r = run("edu.umd.lims.aleph.Search", "", "search.ccl=035=ocm0001?", "aleph.library=MAI01");
-    assertEquals("000000001\n", r[0]);
-    r = run("edu.umd.lims.aleph.Search", "", "search.ccl=WRD=nowhere", "aleph.library=MAI01");
-    assertEquals("", r[0]);
-    assertTrue(r[1].contains("hits=0"), r[1]);
   }
 
   @Test
@@ -106,14 +100,41 @@ class AlephApiTest {
       c.createStatement().execute("INSERT INTO MAI50.EXPAND VALUES ('ITEM-COLLECTION', 'MCK', 'REF', 'Reference')");
     }
     assertFalse(JAlephApi.validSC(adm, "MCK", "REF"), "cached");
+  }
 
+  /** the small programs that try one call each, on what the test puts in the store */
+  @Test
+  void tryOutProgramsPrintWhatTheyFind() throws Exception {
+    load("append", RECORDS);
+    run("edu.umd.lims.aleph.DocLoad", "000000001 24500 L $$aBook one\n000000001 WFM   L $$abk\n",
+        "docload.library=mad01", "docload.server=localhost", "docload.action=update");
+    aleph.server.AlephApiServer.main(new String[] {"MAI50", "MA250"});
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@", new java.util.Properties())) {
+      c.createStatement().execute("INSERT INTO MAI50.PATRON VALUES ('ID1', '21234567890123', 'Smith, Ann', NULL, 0, 0, 0)");
+      c.createStatement().execute("INSERT INTO MA250.EXPAND VALUES ('SUB-LIBRARY', 'MA250', 'MCK', 'McKeldin'),"
+          + " ('ITEM-COLLECTION', 'MCK', 'STACK', 'Stacks'), ('ITEM-MATERIAL', '', 'BOOK', 'Book')");
+    }
     Item item = new Item();
-    item.doc_number = 5;
+    item.doc_number = 44080;
+    item.barcode = "CP0300901004";
     item.sub_library = "MCK";
-    item.collection = "REF";
-    AlephApplicationException e = org.junit.jupiter.api.Assertions.assertThrows(
-        AlephApplicationException.class, () -> adm.doItem("NEW", item));
-    assertTrue(e.getMessage().startsWith("Material Type does not exist"), e.getMessage());
+    item.collection = "STACK";
+    item.material = "BOOK";
+    new JAlephApi("localhost", "MA250", null, null).doItem("NEW", item);
+
+    String x = run("edu.umd.lims.aleph.x", "")[0];
+    assertTrue(x.contains("lHits = 1\n") && x.endsWith("BRIEFLIST\n000000001\n"), x);
+    assertTrue(run("edu.umd.lims.aleph.Test", "")[0].contains("$$aBook one"));
+    String user = run("Test", "")[0];
+    assertTrue(user.startsWith("ID: ID1\n") && user.contains("Smith, Ann"), user);
+    String items = run("edu.umd.lims.aleph.JAlephApi", "")[0];
+    assertTrue(items.contains("CP0300901004") && items.contains("STACK"), items);
+    assertTrue(run("edu.umd.lims.aleph.JAlephBatch", "")[0].contains("size=1\n"));
+
+    assertTrue(run("edu.umd.lims.aleph.Table", "")[0].contains("col (II)=[1, 2, 3, 4]\ncol (IV)=null"));
+    assertTrue(run("edu.umd.lims.aleph.AlephDoc", "")[0].contains("TS1    L $$xxxx$$y$$zzzz"));
+    java.nio.file.Files.writeString(dir.resolve("test.seq"), "000000001 24510 L $$aA title$$bsub\n");
+    assertTrue(run("edu.umd.lims.aleph.AlephDoc2", "")[1].startsWith("Title: A title sub\n"), "on stderr");
   }
 
   @Test

@@ -7,59 +7,35 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import edu.umd.lims.aleph.Programs;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.apache.log4j.Category;
-import org.apache.log4j.SimpleLayout;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AppendersTest {
 
+  /** log4j.Test through the shipped log4j.conf: MaxEmails=3 mails, then one notice; the dated file */
   @Test
-  void mailsInfoAndAboveUpToMaxEmailsThenOneNotice() throws Exception {
+  void testProgramMailsUpToMaxEmailsThenOneNoticeAndWritesTheDatedFile(@TempDir Path dir) throws Exception {
     GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
     greenMail.start();
     try {
-      System.setProperty("mail.smtp.port", "" + greenMail.getSmtp().getPort());
-      SMTPAppender mail = new SMTPAppender();
-      mail.setSMTPHost("127.0.0.1");
-      mail.setFrom("lims@localhost");
-      mail.setTo("admin@localhost");
-      mail.setSubject("test");
-      mail.setMaxEmails(2);
-      mail.setLayout(new SimpleLayout());
-      mail.activateOptions();
-      Category cat = Category.getInstance("mailtest");
-      cat.addAppender(mail);
-
-      cat.debug("buffered");
-      cat.info("one");
-      cat.info("two");
-      cat.error("three");
-
-      assertEquals(3, greenMail.getReceivedMessages().length);
+      Files.copy(new File("log4j.conf").toPath(), dir.resolve("log4j.conf"));
+      Programs.output(dir, "edu.umd.lims.log4j.Test", "", "mail.smtp.port=" + greenMail.getSmtp().getPort());
+      assertEquals(4, greenMail.getReceivedMessages().length);
       String first = GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]);
-      assertTrue(first.contains("buffered") && first.contains("one") && !first.contains("two"), first);
-      assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessages()[2])
-          .contains("maxEmails=2"));
+      assertTrue(first.contains("debugging") && first.contains(" info") && !first.contains("info2"), first);
+      assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessages()[3]).contains("maxEmails=3"));
+      Path file = dir.resolve("lims-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+      assertTrue(Files.readString(file).contains("error4"), file.toString());
     } finally {
       greenMail.stop();
     }
-  }
-
-  @Test
-  void fileNameIsTheDatePatternFormatted(@TempDir File dir) throws Exception {
-    DatePatternFileAppender file = new DatePatternFileAppender();
-    file.setLayout(new SimpleLayout());
-    file.setFile("'" + dir + "/app-'yyyyMMdd'.log'", false);
-    Category cat = Category.getInstance("filetest");
-    cat.addAppender(file);
-    cat.warn("dated");
-    file.close();
-    File expected = new File(dir, "app-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
-    assertTrue(expected.exists(), expected.getPath());
   }
 }

@@ -1,6 +1,7 @@
 package edu.umd.lims.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,5 +63,16 @@ class MPBatchTest {
     while ((o = reader.read()) != null)
       assertEquals(expected++, o);
     assertEquals(3000, expected);
+  }
+
+  @Test
+  void textAndSetHelpers() {
+    assertEquals("a\nb\n", new StringBuffer().appendln("a").appendln((Object) "b").toString());
+    TreeSet set = new TreeSet();
+    assertTrue(set.addAll(new Object[] {"b", "a", "b"}));
+    assertFalse(set.addAll(new Object[] {"a"}));
+    assertEquals(java.util.List.of("a", "b"), java.util.List.of(set.getAll()));
+    assertEquals("ab  ", new Xalan().pad("ab", 4));
+    assertEquals("abc", new Xalan().pad("abcdef", 3));
   }
 }

@@ -1,9 +1,11 @@
 package edu.umd.lims.aleph.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.umd.lims.aleph.AlephDoc;
 import edu.umd.lims.aleph.BitSet;
+import edu.umd.lims.aleph.Programs;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -77,5 +79,38 @@ class ReadZ00Test {
     assertEquals("{71}", bs.toString(), "eight clear flags skip 64 bits; the earlier set is cleared");
     bs.or(new byte[] {(byte) 0x40});
     assertEquals("{1, 71}", bs.toString());
+  }
+
+  /** Indexing (schema DB_USER) and jdbc.Test (MAD01 and MAD60) on rows put into their tables */
+  @Test
+  void indexingAndTestPrintWhatTheirSchemasHold(@TempDir Path dir) throws Exception {
+    System.setProperty("lims.db.url", "jdbc:h2:" + dir.resolve("aleph"));
+    aleph.server.AlephApiServer.main(new String[] {"DB_USER", "MAD01", "MAD50", "MAD60"});
+    byte[] bitmap = {(byte) 0x80, (byte) 0x80};
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@", new Properties())) {
+      insert(c, "DB_USER.z01", "Heading A", "000000007");
+      insert(c, "DB_USER.z02", "000000007000", "000000001");
+      insert(c, "DB_USER.z97", "000000001", "graebner");
+      insert(c, "DB_USER.z98", "WRD  graebner", "Z", 8, 1, bitmap);
+      insert(c, "DB_USER.z95", "000000001", "A", "Z", bitmap);
+      AlephDoc doc = new AlephDoc();
+      doc.add("245", ' ', ' ', "$$aTitle");
+      insert(c, "MAD60.z00", "000000005", doc.getZ00Record());
+      insert(c, "MAD60.z00", "000000006", doc.getZ00Record());
+      insert(c, "MAD01.z103", "MAD60000000005", "MAD01000000001", "MAD60");
+      insert(c, "MAD01.z103", "MAD60000000006", "MAD01000000001", "MAD60");
+      insert(c, "MAD60.z103", "MAD60000000005", "MAD01000000417", "MAD60");
+    }
+    assertEquals("Headings\nHeading A\n\nWords\n000000001:graebner\n\nWRD  graebner:Z:8:1:{7}\n\n000000001:A:Z:{7}\n\n",
+        Programs.output(dir, "edu.umd.lims.aleph.Indexing", ""));
+    String counts = Programs.output(dir, "edu.umd.lims.aleph.jdbc.Test", "");
+    assertTrue(counts.contains("\ncBib: 2\n") && counts.contains("\ncHol: 1\n"), counts);
+  }
+
+  static void insert(Connection c, String table, Object... values) throws Exception {
+    PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?" + ", ?".repeat(values.length - 1) + ")");
+    for (int i = 0; i < values.length; i++)
+      ps.setObject(i + 1, values[i]);
+    ps.executeUpdate();
   }
 }

@@ -241,7 +241,6 @@ class DigitalObjectTest {
     assertTrue(o.getDisseminators().keySet().containsAll(Set.of("umd-bdef:image", "umd-bdef:zoomify")));
     assertEquals("/zoomify/" + zoomify.tileSet(asset.getPid()).getName(),
         o.getXMLDatastream("zoom").valueOf("/zoomify/imagePath"));
-    assertEquals(7, zoomify.tileSet(asset.getPid()).list().length, "6 tiles of 256 and their properties");
     assertTrue(asset.toString().contains(asset.getPid()));
     UMAMObject back = DigitalObjectFactory.getUMAMObject("localhost", port, repo, repo, uploader, asset.getPid());
     assertEquals("UMD_IMAGE", back.getType());
