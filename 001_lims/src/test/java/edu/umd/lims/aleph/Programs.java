@@ -16,26 +16,31 @@ public class Programs {
 
   /** {stdout, stderr, exit code}; props are system properties "name=value" */
   public static String[] run(Path dir, String main, String stdin, String[] args, String... props) throws Exception {
+    File err = Files.createTempFile(dir, "err", ".txt").toFile();
+    Process p = builder(dir, main, args, props).redirectError(err).start();
+    p.getOutputStream().write(stdin.getBytes("UTF-8"));
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+    int exit = p.waitFor();
+    return new String[] {out, Files.readString(err.toPath()), "" + exit};
+  }
+
+  /** the program's command, folder and environment, for a run that the test drives as it goes */
+  public static ProcessBuilder builder(Path dir, String main, String[] args, String... props) {
     List<String> cmd = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"),
         "-Djava.library.path=" + System.getProperty("java.library.path")));
     for (String p : props)
       cmd.add("-D" + p);
     cmd.add(main);
     cmd.addAll(List.of(args));
-    File err = Files.createTempFile(dir, "err", ".txt").toFile();
-    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(err);
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
     Map<String, String> env = pb.environment();
     env.put("LIMS_DB_URL", "jdbc:h2:" + dir.resolve("aleph"));
     env.put("ALEPH_SCRATCH", dir.resolve("scratch").toString());
     env.put("TNS_PORT", "1521");
     env.put("ORACLE_SID", "ALEPH");
     env.put("PATH", new File("../stubs/bin").getAbsolutePath() + File.pathSeparator + env.get("PATH"));
-    Process p = pb.start();
-    p.getOutputStream().write(stdin.getBytes("UTF-8"));
-    p.getOutputStream().close();
-    String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-    int exit = p.waitFor();
-    return new String[] {out, Files.readString(err.toPath()), "" + exit};
+    return pb;
   }
 
   /** stdout of a run that must end with 0 */

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.umd.lims.aleph.Programs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -51,6 +54,18 @@ class LoaderTest {
     assertEquals(1, report.split("<biblvls/>").length - 1);
   }
 
+  /** MARC input goes through the batch jobs (p_file_01, p_file_02, p_file_10_ansel) */
+  @Test
+  void loadsAMarcFileThroughTheBatchJobs(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("in.mrc"), "00054nam  2200037 a 4500" + "245001600000\u001e"
+        + "10\u001faA MARC book\u001e\u001d", java.nio.charset.StandardCharsets.ISO_8859_1);
+    Files.writeString(dir.resolve("config.xml"), config("<file name='out.seq'/>", "")
+        .replace("<file name='[infile]'/>", "<file name='[infile]' type='marc' library='mai01'/>"));
+    Programs.output(dir, "edu.umd.lims.aleph.loadbib.Loader", "", "loadbib.config=config.xml",
+        "loadbib.infile=in.mrc");
+    assertTrue(Files.readString(dir.resolve("out.seq")).contains("000000001 24510 L $$aA MARC book\n"));
+  }
+
   @Test
   void configIsValidatedAndReadWithItsModules(@TempDir Path dir) throws Exception {
     Path good = dir.resolve("good.xml");
@@ -69,5 +84,72 @@ class LoaderTest {
     Files.writeString(bad, config("<file name='out.seq'/><file name='two.seq'/>", ""));
     Exception e = assertThrows(Exception.class, () -> new Config().parse(bad.toString()));
     assertEquals("Error configuring loadbib", e.getMessage());
+  }
+
+  /** the port written to a control file once it appears */
+  static int port(Path control) throws Exception {
+    for (int i = 0; i < 300 && !(Files.exists(control) && Files.readString(control).endsWith("\n")); i++)
+      Thread.sleep(100);
+    return Integer.parseInt(Files.readString(control).trim().substring("port=".length()));
+  }
+
+  static Socket command(int port, String command) throws Exception {
+    Socket s = new Socket("localhost", port);
+    s.getOutputStream().write((command + "\n").getBytes());
+    return s;
+  }
+
+  static String answer(Socket s) throws Exception {
+    try (s) {
+      return new String(s.getInputStream().readAllBytes());
+    }
+  }
+
+  /** a running Loader answers each command after the record at hand; STOP ends the load */
+  @Test
+  void controlPortOfARunningLoaderAnswersAndStops(@TempDir Path dir) throws Exception {
+    Path in = dir.resolve("in.seq");
+    assertEquals(0, new ProcessBuilder("mkfifo", in.toString()).start().waitFor());
+    Process loader = Programs.builder(dir, "edu.umd.lims.aleph.loadbib.Loader", new String[0],
+        "loadbib.config=" + new File("conf/file.xml").getAbsolutePath(), "loadbib.infile=in.seq")
+        .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+    // opened for reading too, so that this open does not wait for the Loader's
+    try (RandomAccessFile fifo = new RandomAccessFile(in.toFile(), "rw")) {
+      int port = port(dir.resolve("loadbib.control"));
+      Socket status = command(port, "STATUS");
+      // a record is read once the next one begins
+      fifo.writeBytes("000000001 24500 L $$aOne\n000000002 24500 L $$aTwo\n");
+      assertTrue(answer(status).startsWith("Status:  Active\n"));
+      Socket suspend = command(port, "SUSPEND");
+      fifo.writeBytes("000000003 24500 L $$aThree\n");
+      assertTrue(answer(suspend).startsWith("Status:  Suspended\n"));
+      assertTrue(answer(command(port, "ACTIVATE")).startsWith("Status:  Active\n"));
+      Socket stop = command(port, "STOP");
+      fifo.writeBytes("000000004 24500 L $$aFour\n");
+      assertTrue(answer(stop).startsWith("Status:  Stopped\n"));
+      assertEquals("Invalid Command: HELLO\n", answer(command(port, "HELLO")));
+    }
+    assertEquals(0, loader.waitFor());
+    assertEquals(3, Files.readAllLines(dir.resolve("out.seq")).size(), "the fourth record is not loaded");
+  }
+
+  /** the small runs of LoaderConf, Report and Comm */
+  @Test
+  void loaderConfReportAndCommRunOnTheirOwn(@TempDir Path dir) throws Exception {
+    String conf = Programs.run(dir, "edu.umd.lims.aleph.loadbib.LoaderConf", "", new String[] {new File("conf/loaderconf.xml").getAbsolutePath()})[0];
+    assertTrue(conf.startsWith("Errors: 0\nWarnings: 0\n") && conf.endsWith("fromserver=[aleph, UMD01]\n"), conf);
+
+    Programs.output(dir, "edu.umd.lims.aleph.loadbib.Report", "");
+    String report = Files.readString(dir.resolve("rpt-" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".xml"));
+    assertEquals(2, report.split("<record>").length - 1);
+    assertTrue(report.contains("<overlaid>old title</overlaid>") && report.contains("<test>test &amp;</test>"), report);
+
+    Process comm = Programs.builder(dir, "edu.umd.lims.aleph.loadbib.Comm", new String[0])
+        .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+    try {
+      assertEquals("reply: 3\n", answer(command(port(dir.resolve("testcomm")), "STATS")));
+    } finally {
+      comm.destroy();
+    }
   }
 }
