@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -121,5 +122,88 @@ class LoaderServerTest {
     String report = load("fromserver.xml", "");
     assertEquals("", Files.readString(dir.resolve("out.seq")));
     assertTrue(!report.contains("<record>"), report);
+  }
+
+  void docLoad(String library, String records) throws Exception {
+    run("edu.umd.lims.aleph.DocLoad", records, "docload.library=" + library, "docload.server=localhost",
+        "docload.action=update");
+  }
+
+  @Test
+  void marciveFullOverlaysTheTmpMatchAndAddsItsXpt() throws Exception {
+    docLoad("mai01", "000000001 035   L $$atmp12\n000000001 24500 L $$aOld\n");
+    String report = load("marcive-full.xml", "000000101 LDR   L 00000nam^^2200000^a^4500\n"
+        + "000000101 035   L $$atmp12\n000000101 035   L $$aocm77\n000000101 049   L $$aUMCC\n"
+        + "000000101 074   L $$a0001 (online)\n000000101 090   L $$aPS3500$$b.X1\n000000101 24500 L $$aNew\n");
+    assertTrue(report.contains("<marcive-overlay-tmp") && report.contains("<defholcreated>MAI60:000000001")
+        && report.contains("<defitemcreated>"), report);
+    AlephDoc doc = new JAlephApi("localhost", "MAI01", null, null).doGetDoc("000000001");
+    assertTrue(doc.fldExists("24500L$$aNew") && doc.fldExists("XPT  L$$aY$$bUMC"), doc.toString());
+  }
+
+  @Test
+  void marciveSlsOverlaysOnlyTheSameStampAndMarksTheLeader() throws Exception {
+    docLoad("mai01", "000000001 035   L $$atmp1\n000000001 950   L $$xS1\n000000001 24500 L $$aOne\n"
+        + "000000002 035   L $$atmp2\n000000002 950   L $$xS0\n000000002 24500 L $$aTwo\n");
+    String report = load("marcive-sls.xml", "000000101 LDR   L 00000nam^^2200000^a^4500\n"
+        + "000000101 035   L $$atmp1\n000000101 049   L $$aUMCC\n000000101 090   L $$aPS1$$b.A1\n"
+        + "000000101 24500 L $$aOne again\n000000101 950   L $$xS1\n"
+        + "000000102 035   L $$atmp2\n000000102 24500 L $$aTwo again\n000000102 950   L $$xS2\n");
+    String[] records = report.split("<record>");
+    assertTrue(records[1].contains("<overlay/>") && records[1].contains("<defholcreated>"), records[1]);
+    assertTrue(records[2].contains("<rejected>Overlay rejected: Existing record with same tmp number: tmp2"), records[2]);
+    JAlephApi bib = new JAlephApi("localhost", "MAI01", null, null);
+    assertTrue(bib.doGetDoc("000000001").fldExists("LDR  L00000nam^^22000003a^4500"), bib.doGetDoc("000000001").toString());
+    assertTrue(bib.doGetDoc("000000002").fldExists("24500L$$aTwo"));
+  }
+
+  /** an ISO 2709 record of the fields given as tag, data ($ for the subfield delimiter) */
+  static String marc(String... tagData) {
+    StringBuilder dir = new StringBuilder(), data = new StringBuilder();
+    for (int i = 0; i < tagData.length; i += 2) {
+      String f = tagData[i + 1].replace('$', '\u001f') + '\u001e';
+      dir.append(tagData[i]).append(String.format("%04d%05d", f.length(), data.length()));
+      data.append(f);
+    }
+    int base = 24 + dir.length() + 1;
+    return String.format("%05dnam  22%05d   4500", base + data.length() + 1, base) + dir + '\u001e' + data + '\u001d';
+  }
+
+  /** PromptCat orders, arrives, invoices and budgets each record; PromptCatCheck then finds its invoice */
+  @Test
+  void promptCatRecordsGetTheirAcquisitionsAndTheCheckFindsTheirInvoices() throws Exception {
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@", new Properties())) {
+      c.createStatement().execute("INSERT INTO MAI50.OBJ VALUES ('VENDOR', 'CP-*2002', 'vendor_code=CP-*2002')");
+    }
+    String report = load("promptcat.xml",
+        marc("035", "  $aocm42", "245", "10$aOrdered", "980", "  $a2026-12-01$b20.00$e18.00$fINV1"));
+    assertTrue(report.contains("<ordercreated>") && report.contains("<holcreated>MAI60:000000001 $$bMCK$$cSTACK")
+        && report.contains("<invoicecreated>vendor=CP-*2002; invoice=INV1; line=1"), report);
+    try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:oci8:@", new Properties())) {
+      ResultSet rs = c.createStatement().executeQuery("SELECT kind FROM MAI50.OBJ ORDER BY kind");
+      List<String> kinds = new java.util.ArrayList<>();
+      while (rs.next())
+        kinds.add(rs.getString(1));
+      assertEquals(List.of("ARRIVAL", "BUDGET", "GENINVOICE", "INVOICE", "ITEM", "ORDER", "VENDOR"), kinds);
+    }
+    Files.writeString(dir.resolve("check.mrc"), marc("980", "  $fINV1") + marc("980", "  $fINV2"));
+    String[] r = Programs.run(dir, "edu.umd.lims.aleph.loadbib.PromptCatCheck", "",
+        new String[] {new File("conf/promptcat.xml").getAbsolutePath(), "check.mrc"});
+    assertEquals("1", r[2], "an invoice exists");
+    assertTrue(r[0].contains("  INV1\n    invoice exists\n  INV2\n") && !r[0].contains("INV2\n    invoice"), r[0]);
+  }
+
+  /** MatchNothing adds a record that would match, BibNot makes no HOL, the campus codes come from the parameters */
+  @Test
+  void modulesXmlAddsEveryRecordMakesNoHolAndTakesItsCampusCodes() throws Exception {
+    docLoad("mai01", "000000001 035   L $$aocm1\n000000001 24500 L $$aOld\n");
+    String report = load("modules.xml", "000000101 001   L ocm1\n000000101 049   L $$aTSCC\n"
+        + "000000101 24500 L $$aAgain\n000000101 85200 L $$bMCK$$cSTACK$$hQA1\n"
+        + "000000102 001   L ocm2\n000000102 049   L $$aUMAX\n000000102 24500 L $$aElsewhere\n");
+    String[] records = report.split("<record>");
+    assertTrue(records[1].contains("<new/>") && records[1].contains("<docnum-out>MAI01:000000002")
+        && records[1].contains("<institution>TU</institution>") && !records[1].contains("holcreated"), records[1]);
+    assertTrue(records[2].contains("<institution>Unknown</institution>"), "UMA is not in the parameters: " + records[2]);
+    assertEquals(0, new JAlephApi("localhost", "MAI60", null, null).doGetHolAdm("HOL", "MAI01", 2).length);
   }
 }
