@@ -93,9 +93,16 @@ class LoaderTest {
     return Integer.parseInt(Files.readString(control).trim().substring("port=".length()));
   }
 
+  /**
+   * Sends a command and returns once it is queued: the listener takes one connection at a time,
+   * so an invalid command sent after it is answered only then.
+   */
   static Socket command(int port, String command) throws Exception {
     Socket s = new Socket("localhost", port);
+    s.setSoTimeout(60000);
     s.getOutputStream().write((command + "\n").getBytes());
+    if (!command.equals("?"))
+      assertEquals("Invalid Command: ?\n", answer(command(port, "?")));
     return s;
   }
 
@@ -127,9 +134,11 @@ class LoaderTest {
       Socket stop = command(port, "STOP");
       fifo.writeBytes("000000004 24500 L $$aFour\n");
       assertTrue(answer(stop).startsWith("Status:  Stopped\n"));
-      assertEquals("Invalid Command: HELLO\n", answer(command(port, "HELLO")));
+    } finally {
+      if (!loader.waitFor(60, java.util.concurrent.TimeUnit.SECONDS))
+        loader.destroyForcibly();
     }
-    assertEquals(0, loader.waitFor());
+    assertEquals(0, loader.exitValue());
     assertEquals(3, Files.readAllLines(dir.resolve("out.seq")).size(), "the fourth record is not loaded");
   }
 
