@@ -40,14 +40,10 @@ class ReadZ00Test {
     Properties user = new Properties();
     user.setProperty("user", "mai01");
     try (Connection c = new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:thin:@localhost:1521:ALEPH", user)) {
-      PreparedStatement ps = c.prepareStatement("INSERT INTO z00 VALUES (?, ?)");
       AlephDoc doc = new AlephDoc();
       doc.add("245", ' ', ' ', "$$aTitle");
-      for (int n : new int[] {1, 2, 5, 6, 250}) {
-        ps.setString(1, AlephDoc.getStringDocNum(n));
-        ps.setBytes(2, doc.getZ00Record());
-        ps.executeUpdate();
-      }
+      for (int n : new int[] {1, 2, 5, 6, 250})
+        insert(c, "z00", AlephDoc.getStringDocNum(n), doc.getZ00Record());
       assertEquals(250, ReadZ00.getMax(c));
 
       Recorder r = new Recorder();

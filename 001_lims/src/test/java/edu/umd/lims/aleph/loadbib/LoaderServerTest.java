@@ -43,6 +43,11 @@ class LoaderServerTest {
     return null;
   }
 
+  void docLoad(String library, String records) throws Exception {
+    run("edu.umd.lims.aleph.DocLoad", records, "docload.library=" + library, "docload.server=localhost",
+        "docload.action=update");
+  }
+
   @BeforeEach
   void store() throws Exception {
     for (String f : new String[] {"hol.xml", "loadbib-hol.dtd"})
@@ -58,11 +63,10 @@ class LoaderServerTest {
 
   @Test
   void intoTheServerRecordsAreAddedOverlaidKeptOrRejected() throws Exception {
-    run("edu.umd.lims.aleph.DocLoad",
+    docLoad("mai01",
         "000000001 LDR   L 00000nam^^2200000K^^4500\n000000001 035   L $$aocm222\n000000001 24500 L $$aOld low\n"
         + "000000002 LDR   L 00000nam^^2200000^a^4500\n000000002 035   L $$aocm333\n000000002 24500 L $$aOld full\n"
-        + "000000003 035   L $$aocm444\n000000004 035   L $$aocm444\n",
-        "docload.library=mai01", "docload.server=localhost", "docload.action=update");
+        + "000000003 035   L $$aocm444\n000000004 035   L $$aocm444\n");
     String report = load("toserver.xml",
         "000000101 LDR   L 00000nam^^2200000^a^4500\n000000101 001   L ocm111\n000000101 049   L $$aUMCC\n"
         + "000000101 24500 L $$aNew\n000000101 85200 L $$bMCK$$cSTACK$$hQA76\n"
@@ -111,10 +115,9 @@ class LoaderServerTest {
 
   @Test
   void fromTheServerReadyRecordsAreTakenOnce() throws Exception {
-    run("edu.umd.lims.aleph.DocLoad",
+    docLoad("mai02",
         "000000001 LST   L $$aREADY\n000000001 24500 L $$aOne\n000000002 LST   L $$aHELD\n000000002 24500 L $$aTwo\n"
-        + "000000003 LST   L $$aREADY\n000000003 24500 L $$aThree\n",
-        "docload.library=mai02", "docload.server=localhost", "docload.action=update");
+        + "000000003 LST   L $$aREADY\n000000003 24500 L $$aThree\n");
     load("fromserver.xml", "");
     assertEquals("000000001 24500 L $$aOne\n000000002 24500 L $$aThree\n", Files.readString(dir.resolve("out.seq")));
     AlephDoc taken = new JAlephApi("localhost", "MAI02", null, null).doGetDoc("000000003");
@@ -122,11 +125,6 @@ class LoaderServerTest {
     String report = load("fromserver.xml", "");
     assertEquals("", Files.readString(dir.resolve("out.seq")));
     assertTrue(!report.contains("<record>"), report);
-  }
-
-  void docLoad(String library, String records) throws Exception {
-    run("edu.umd.lims.aleph.DocLoad", records, "docload.library=" + library, "docload.server=localhost",
-        "docload.action=update");
   }
 
   @Test
