@@ -124,6 +124,7 @@ public class TcpProxy extends Thread {
                     new TcpProxy(sIgnoreCRLFLeader+" (s -> c)", isServer, osClient, false, log).start();
                 } catch (ConnectException e) {
                     cat.error("Unable to connect to the server");
+                    client.close();
                 }
             }
         } catch (Exception e) {

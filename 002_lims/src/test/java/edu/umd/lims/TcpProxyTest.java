@@ -64,6 +64,12 @@ class TcpProxyTest {
         Thread.sleep(100);
       String traffic = Files.readString(log);
       assertTrue(traffic.contains("[0] c -> s 5 bytes:\nhello") && traffic.contains("[0] s -> c 5 bytes:\nHELLO"), traffic);
+      // with the remote server gone, the proxy closes the client it accepted
+      server.close();
+      try (Socket refused = new Socket("localhost", port)) {
+        refused.setSoTimeout(5000);
+        assertEquals(-1, refused.getInputStream().read());
+      }
     } finally {
       proxy.destroy();
       server.close();

@@ -138,7 +138,7 @@ class PipedObjectReader
             return true;
     }
     
-    public 
+    public synchronized 
     void close() throws PipeException 
     { 
         in = -1; 
