@@ -674,7 +674,7 @@ public class FedoraObjectImpl implements FedoraObject
 	/**
 	 * Return a HashMap of the Disseminators associated directly with this
 	 * object.  The bDefPID is the key, and the Disseminator ID is the return
-	 * value.  Any failure yields the map as filled so far.
+	 * value.
 	 * 
 	 * @return
 	 * @throws FedoraAPIException
@@ -697,11 +697,7 @@ public class FedoraObjectImpl implements FedoraObject
 		{
 			throw new FedoraAPIException("Unable to get Disseminators", e);
 		}
-		finally
-		{
-			// returning here discards any exception raised above
-			return disseminators;
-		}
+		return disseminators;
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class Mets {
       relsdiv.addElement("div").addAttribute("ORDER", allMp4).addElement("fptr").addAttribute("FILEID",fileID);
     } else {
       Element div = (Element)xp.selectSingleNode(doc);
-      div.addAttribute("FILEID",fileID);
+      div.addElement("fptr").addAttribute("FILEID",fileID);
       }
     }
   /**
@@ -310,10 +310,10 @@ public class Mets {
     xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div[@ORDER='"+fileID+"']");
     if (!xp.booleanValueOf(doc)) {
       Element relsdiv = (Element)getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']").selectSingleNode(doc);
-      relsdiv.addElement("div").addAttribute("ID", fileID).addElement("fptr").addAttribute("FILEID",fID);
+      relsdiv.addElement("div").addAttribute("ORDER", fileID).addElement("fptr").addAttribute("FILEID",fID);
     } else {
       Element div = (Element)xp.selectSingleNode(doc);
-      div.addAttribute("FILEID",fID);
+      div.addElement("fptr").addAttribute("FILEID",fID);
       }
     }
   public List getRelated(FedoraObjectMap pattern) {
@@ -355,8 +355,8 @@ public class Mets {
     addImage(objectID,allIso,smallIso,thumbIso);
     }
   /**
-   * The image must be removed before the part. Removing the part can delete the file entry, after
-   * which getFileIDByPid returns null and the image fptr could no longer be found.
+   * The image must be removed before the part. Removing the part deletes the file entry only once
+   * no fptr points to it, so removed the other way round the entry would be left behind.
    */
   public void removeUMAMImage(String objectID) {
     removeImage(objectID);
@@ -492,8 +492,8 @@ public class Mets {
     }
   /**
    * Runs in three steps. It drops the fptr from the relation div, then drops the relation div once
-   * it has no fptr left. Last, it removes the file entry once no div under rels points to this ID
-   * any more.
+   * it has no fptr left. Last, it removes the file entry once no fptr anywhere (rels, images,
+   * videos or related) points to this ID any more.
    */
   private final void removeRelationByID(String fileId, String relation) {
     XPath xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']/mets:fptr[@FILEID='"+fileId+"']");
@@ -504,9 +504,9 @@ public class Mets {
     xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']/mets:fptr");
     if (!xp.booleanValueOf(doc)) {
       Element foo = (Element)getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']").selectSingleNode(doc);
-      foo.detach();
+      if (foo != null) foo.detach();
       }
-    xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div/mets:fptr[@FILEID='"+fileId+"']");
+    xp = getXPath("//mets:fptr[@FILEID='"+fileId+"']");
     if (!xp.booleanValueOf(doc)) {
       xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div/mets:fptr[@FILEID='"+fileId+"']");
       removeFileByID(fileId);

@@ -44,7 +44,7 @@ public class UMAM {
     public Document createUMAM(String pid) {
 	Document doc;
         doc = DocumentHelper.createDocument();
-        doc.addElement("adminMeta").addElement("pid").addText(pid);
+        doc.addElement("adminMeta").addElement("pid").addText(pid == null ? "" : pid);
 	return doc;
     }
 

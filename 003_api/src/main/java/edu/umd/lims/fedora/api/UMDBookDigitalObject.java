@@ -74,7 +74,7 @@ public class UMDBookDigitalObject extends DigitalObjectImpl implements DigitalOb
     }
 
     public String getTypeText() throws FedoraAPIException {
-        return "Image";
+        return "Book";
     }
 
     /**

@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -68,9 +68,8 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
 	String strColorSpace = null;
 
 	//Get the height, width and color space from the supplied image file
-	try {
-	    BufferedInputStream bin = new BufferedInputStream(
-		new FileInputStream(f));
+	try (BufferedInputStream bin = new BufferedInputStream(
+		new FileInputStream(f))) {
 
 	    RenderedOp op = JAI.create("stream", 
 		new MemoryCacheSeekableStream(bin));
@@ -78,7 +77,7 @@ public class UMDImageUMAMObject extends UMAMObjectImpl
 	    strHeight = Integer.toString(bi.getHeight());
 	    strWidth = Integer.toString(bi.getWidth());
 	    strColorSpace = getColorSpace(bi);
-	} catch (FileNotFoundException ex) {
+	} catch (IOException ex) {
 	    log.debug(ex.getMessage());
 	}
 

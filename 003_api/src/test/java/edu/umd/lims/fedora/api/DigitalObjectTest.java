@@ -186,6 +186,7 @@ class DigitalObjectTest {
     assertEquals(null, o.getXMLDatastream("list"));
     o.purge();
     assertThrows(FedoraAPIException.class, () -> o.export());
+    assertThrows(FedoraAPIException.class, () -> o.getDisseminators());
   }
 
   @Test
@@ -201,6 +202,7 @@ class DigitalObjectTest {
     assertEquals(0, mets.getCollections().length);
     assertArrayEquals(new String[] {"umd:10"}, mets.getFeaturedItems());
     mets.removeFeaturedItems();
+    mets.removeFeaturedItem("umd:11");
     mets.addPart("umd:12");
     assertEquals("1", mets.getMets().valueOf("//*[local-name()='file'][*/@*[local-name()='href']='umd:12']/@ID"),
         "a freed file number is used again");
@@ -209,8 +211,18 @@ class DigitalObjectTest {
     List images = mets.getImages(new FedoraObjectMap(null, "umd:12", null, null, null, null));
     assertEquals(1, images.size());
     assertEquals("2", ((FedoraObjectMap) images.get(0)).getOrder());
+    mets.removePart("umd:12");
+    assertEquals(1, mets.getImages(new FedoraObjectMap(null, "umd:12", null, null, null, null)).size(),
+        "the image keeps its file entry");
     mets.removeUMAMImage("umd:12");
     assertArrayEquals(new String[] {"umd:11"}, mets.getParts());
+    mets.addUMAMVideo("umd:13", "1");
+    mets.addUMAMVideo("umd:14", "1");
+    mets.addRelated("umd:13", "A");
+    mets.addRelated("umd:14", "A");
+    assertEquals(2, mets.getVideos(new FedoraObjectMap(null, null, null, "1", null, null)).size());
+    assertEquals(2, mets.getRelated(new FedoraObjectMap(null, null, null, "A", null, null)).size());
+    assertEquals("A", ((FedoraObjectMap) mets.getRelated(new FedoraObjectMap(null, "umd:14", null, null, null, null)).get(0)).getOrder());
 
     DOInfo info = new DOInfo("UMD_TEI", "Incomplete");
     info.updateStatus("Pending");
@@ -283,6 +295,7 @@ class DigitalObjectTest {
   void umamIsValidatedAgainstItsRuleFile() throws Exception {
     assertEquals(List.of("/adminMeta/pid"), new UMAM(DocumentHelper.parseText("<adminMeta/>")).validate());
     assertTrue(new UMAM("umd:5").validate().isEmpty());
+    assertEquals("adminMeta", new UMAM().getUMAM().getRootElement().getName());
   }
 
   @Test
