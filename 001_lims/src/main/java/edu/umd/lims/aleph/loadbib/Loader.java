@@ -209,6 +209,7 @@ public class Loader {
 	    }
 
 	}
+	myD.popState();
 
 	if (cat.isDebugEnabled()) cat.debug("Default values:"+
 					    "\n  sublibrary:    "+myC.strDefSublib+

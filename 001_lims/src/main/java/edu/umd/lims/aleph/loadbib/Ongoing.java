@@ -153,13 +153,13 @@ class Ongoing
     String strCode;
     int nOpenSq, nCloseSq;
 
+    doc.pushState();
     try {
       if (params.size() > 0) {
         control.nCampus = assignCampusParams(control, doc, params);
         return;
       }
 
-      doc.pushState();
       if (!doc.nextFld("049")) {
         return;
       }

@@ -97,7 +97,7 @@ public class PromptCatCheck {
 
           GenInvoice invoice = new GenInvoice();
 
-          invoice.vendor_code = "CP-*2002";
+          invoice.vendor_code = strVendorCode;
 
           invoice.invoice_number = strInvoiceNumber;
 

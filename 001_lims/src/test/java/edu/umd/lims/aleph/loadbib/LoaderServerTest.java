@@ -189,6 +189,10 @@ class LoaderServerTest {
         new String[] {new File("conf/promptcat.xml").getAbsolutePath(), "check.mrc"});
     assertEquals("1", r[2], "an invoice exists");
     assertTrue(r[0].contains("  INV1\n    invoice exists\n  INV2\n") && !r[0].contains("INV2\n    invoice"), r[0]);
+    Files.copy(new File("conf/loadbib.dtd").toPath(), dir.resolve("loadbib.dtd"));
+    Files.writeString(dir.resolve("other.xml"), Files.readString(new File("conf/promptcat.xml").toPath()).replace("CP-*2002", "OTHER"));
+    assertEquals("0", Programs.run(dir, "edu.umd.lims.aleph.loadbib.PromptCatCheck", "",
+        new String[] {"other.xml", "check.mrc"})[2], "no invoice of the configured vendor");
   }
 
   /** MatchNothing adds a record that would match, BibNot makes no HOL, the campus codes come from the parameters */
