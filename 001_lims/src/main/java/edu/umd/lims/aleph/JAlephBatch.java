@@ -85,6 +85,29 @@ public class JAlephBatch {
 
 
     /**
+     * Collects a stream with collectInputStream on a thread of its own, started at once; after
+     * join(), strText holds what was read, or the read's failure.
+     */
+    static class Collector extends Thread {
+        InputStream is;
+        String strText;
+
+        Collector(InputStream is) {
+            this.is = is;
+            start();
+        }
+
+        public void run() {
+            try {
+                strText = JAlephBatch.collectInputStream(is);
+            } catch (IOException e) {
+                strText = e.toString();
+            }
+        }
+    }
+
+
+    /**
      * Creates a symbolic link in a scratch subdirectory, pointing to the given
      * file, so that the file can be passed to an Aleph shell script by a
      * scratch name.
@@ -391,11 +414,13 @@ public class JAlephBatch {
         }
 
         Process p = r.exec(sArray);
-        // Both streams are read to end before waitFor, so a child that writes more than the pipe
-        // holds is not left waiting for a reader, and all output is collected before the exit code
-        // is taken.
+        // Both streams are read to end before waitFor, stderr on a thread of its own, so a child
+        // that writes more than a pipe holds to either is not left waiting for a reader, and all
+        // output is collected before the exit code is taken.
+        Collector err = new Collector(p.getErrorStream());
         String output = JAlephBatch.collectInputStream(p.getInputStream());
-        String errput = JAlephBatch.collectInputStream(p.getErrorStream());
+        err.join();
+        String errput = err.strText;
 
         if (cat.isDebugEnabled())
         {
@@ -464,8 +489,10 @@ public class JAlephBatch {
             stdin.close();
         }
 
+        Collector err = new Collector(p.getErrorStream());
         String output = JAlephBatch.collectInputStream(p.getInputStream());
-        String errput = JAlephBatch.collectInputStream(p.getErrorStream());
+        err.join();
+        String errput = err.strText;
 
         if (cat.isDebugEnabled())
         {
@@ -515,11 +542,14 @@ public class JAlephBatch {
         // Run the script.
         strArgs = strLibrary + ',' + strInFile + ',' + strOutFile
                 + ",04";
-        String result = runBatch("p_file_01",strArgs);
-
-        // Deleting removes the scratch links only; the files at inPath and outPath remain.
-        deleteScratchFile(strInFile, strScratchDir);
-        deleteScratchFile(strOutFile, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_file_01",strArgs);
+        } finally {
+            // Deleting removes the scratch links only; the files at inPath and outPath remain.
+            deleteScratchFile(strInFile, strScratchDir);
+            deleteScratchFile(strOutFile, strScratchDir);
+        }
 
         return result;
     }
@@ -550,10 +580,13 @@ public class JAlephBatch {
         // Run the script.
         strArgs = strLibrary + ',' + strInFile + ','+ strOutFile
                 + ",01";
-        String result = runBatch("p_file_02",strArgs);
-
-        deleteScratchFile(strInFile, strScratchDir);
-        deleteScratchFile(strOutFile, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_file_02",strArgs);
+        } finally {
+            deleteScratchFile(strInFile, strScratchDir);
+            deleteScratchFile(strOutFile, strScratchDir);
+        }
 
         return result;
     }
@@ -586,10 +619,13 @@ public class JAlephBatch {
         // Run the script.
         strArgs = strLibrary + ',' + strInFile + ','+ strOutFile;
         // false: this job's exit code is not used, so only stderr output marks failure.
-        String result = runBatch("p_file_10_ansel",strArgs,false);
-
-        deleteScratchFile(strInFile, strScratchDir);
-        deleteScratchFile(strOutFile, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_file_10_ansel",strArgs,false);
+        } finally {
+            deleteScratchFile(strInFile, strScratchDir);
+            deleteScratchFile(strOutFile, strScratchDir);
+        }
 
         return result;
     }
@@ -644,11 +680,14 @@ public class JAlephBatch {
         // Run the script.
         strArgs = strLibrary + ',' + strInFile + ','+ strOutFile
                 + ',' + strRejFile + ',' + options;
-        String result = runBatch("p_file_08",strArgs);
-
-        deleteScratchFile(strInFile, strScratchDir);
-        deleteScratchFile(strOutFile, strScratchDir);
-        deleteScratchFile(strRejFile, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_file_08",strArgs);
+        } finally {
+            deleteScratchFile(strInFile, strScratchDir);
+            deleteScratchFile(strOutFile, strScratchDir);
+            deleteScratchFile(strRejFile, strScratchDir);
+        }
 
         return result;
     }
@@ -677,10 +716,13 @@ public class JAlephBatch {
                 + strOutFile
                 + ',' + "M";
         // Unlike the other p_file jobs, outPath is not created here before the run.
-        String result = runBatch("p_file_12",strArgs);
-
-        deleteScratchFile(strInFile, strScratchDir);
-        deleteScratchFile(strOutFile, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_file_12",strArgs);
+        } finally {
+            deleteScratchFile(strInFile, strScratchDir);
+            deleteScratchFile(strOutFile, strScratchDir);
+        }
 
         return result;
     }
@@ -737,11 +779,14 @@ public class JAlephBatch {
                 + ',' + ",";
 
         // Run the shell script.
-        String result = runBatch("p_print_03",strArgs);
-
-        // Delete this job's temporary marc file, etc.
-        deleteScratchFile(intoAleph, strAlepheScratchDir);
-        deleteScratchFile(toAleph, strScratchDir);
+        String result;
+        try {
+            result = runBatch("p_print_03",strArgs);
+        } finally {
+            // Delete this job's temporary marc file, etc.
+            deleteScratchFile(intoAleph, strAlepheScratchDir);
+            deleteScratchFile(toAleph, strScratchDir);
+        }
 
         return result;
     }
@@ -767,9 +812,13 @@ public class JAlephBatch {
         String strArgs = strLibrary + ',' + scratchName + ','+ query;
 
         // Run the script.
-        String result = runBatch("p_ret_03",strArgs);
+        String result;
+        try {
+            result = runBatch("p_ret_03",strArgs);
+        } finally {
+            deleteScratchFile(scratchName, strAlepheScratchDir);
+        }
 
-        deleteScratchFile(scratchName, strAlepheScratchDir);
         return result;
     }
 

@@ -2,11 +2,13 @@ package edu.umd.lims.aleph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -89,10 +91,11 @@ class BatchTest {
     BatchException e = assertThrows(BatchException.class,
         () -> b.pFile01(write("bad.mrc", "not a MARC record"), dir.resolve("o1").toString()));
     assertTrue(e.nRet != 0, e.getMessage());
-    e = assertThrows(BatchException.class,
-        () -> b.pFile10Ansel(write("bad.seq", "000000001 24500 L $$a\u001b(Zbad\n"), dir.resolve("o2").toString()));
+    // more on stderr than a pipe holds
+    e = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(BatchException.class,
+        () -> b.pFile10Ansel(write("bad.seq", "000000001 24500 L $$a\u001b(Zbad\n".repeat(300)), dir.resolve("o2").toString())));
     assertEquals(0, e.nRet, "p_file_10_ansel ends with 0 even when it fails");
-    assertTrue(e.strErr.length() > 0);
+    assertTrue(e.strErr.length() > 65536);
     b.pFile02(write("ok.seq", RECORDS), dir.resolve("o3").toString());
     assertEquals(RECORDS, Files.readString(dir.resolve("o3")));
   }
