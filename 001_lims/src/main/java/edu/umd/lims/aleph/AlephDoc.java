@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -630,17 +631,21 @@ public class AlephDoc extends Vector {
     public void readZ00Record(String strDocNum, InputStream in) throws IOException {
         try {
             clear();
+            resetFld();
             strTitle = null;
             this.strDocNum = strDocNum;
 
             byte abLength[] = new byte[4];
             int nLineSize;
             byte abLine[];
+            DataInputStream din = new DataInputStream(in);
+            int nRead;
 
             // Each entry is a four-digit ASCII length followed by that many UTF-8 bytes, as
-            // written by getZ00Record. Only the field list and title cache are cleared; the field
-            // cursor is left as it was.
-            while(in.read(abLength, 0, abLength.length) != -1) {
+            // written by getZ00Record. The field list, title cache and field cursor are cleared.
+            // A stream may give fewer bytes than asked for, so each part is read in full.
+            while((nRead = din.read(abLength, 0, abLength.length)) != -1) {
+                din.readFully(abLength, nRead, abLength.length - nRead);
                 nLineSize = 0;
 
                 try {
@@ -651,7 +656,7 @@ public class AlephDoc extends Vector {
                 }
 
                 abLine = new byte[nLineSize];
-                in.read(abLine, 0, nLineSize);
+                din.readFully(abLine);
                 add(new String(abLine, "UTF8"));
             }
         }
@@ -667,6 +672,7 @@ public class AlephDoc extends Vector {
             throw new IOException("setInputStream() has not been succesfully called.");
 
         clear();
+        resetFld();
         strTitle = null;
         String strCurrDocNum = null;
         String strLine;
@@ -686,8 +692,8 @@ public class AlephDoc extends Vector {
                 }
             }
 
-            // skip short lines and # comment lines
-            if((strLine.length() < 18) || (strLine.trim().charAt(0) == '#'))
+            // skip short, blank and # comment lines
+            if((strLine.length() < 18) || strLine.trim().equals("") || (strLine.trim().charAt(0) == '#'))
                 continue;
 
             String strNewDocNum = strLine.substring(0, 9);
@@ -802,7 +808,7 @@ public class AlephDoc extends Vector {
                 strbReturn.append(strbBuild.substring(0, nBreakPoint + 1) + '\n');
                 strbBuild.delete(0, nBreakPoint + 1);
 
-                while(strbBuild.charAt(0) == ' ')
+                while(strbBuild.length() > 0 && strbBuild.charAt(0) == ' ')
                     strbBuild.deleteCharAt(0);
 
                 // Nine spaces align continuation lines with the data column.
@@ -998,6 +1004,11 @@ public class AlephDoc extends Vector {
                 alibId.deleteScratchPipe(strFixTrailerOut);
             } catch (Exception ex) {
                 cat.error("Marc.run():\n" + ErrorHandling.getStackTrace(ex));
+                // ends the piped input, so that readRecord does not wait for a stage that never ran
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -79,6 +79,13 @@ class BatchTest {
     assertTrue(seq.contains("000000001 24510 L $$aCafé bar\n"), seq);
     assertTrue(seq.contains("000000001 049   L $$aUMCC\n") && seq.contains("000000002 049   L $$aTSCC\n"), seq);
     assertTrue(seq.contains("000000002 950   L $$aMARCIVE SRS"), seq);
+
+    // with no scratch directory the pipeline cannot start: the run ends, and says why
+    Files.move(dir.resolve("scratch"), dir.resolve("old-scratch"));
+    write("scratch", "not a directory");
+    String[] r = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Programs.run(dir,
+        "edu.umd.lims.aleph.loadbib.MarciveConvert", "", new String[] {"mai01", "ansel.mrc", "out.seq", "SRS"}));
+    assertTrue((r[0] + r[1]).contains("Unable to obtain Aleph environment variables for MAI01"), r[0] + r[1]);
   }
 
   String write(String name, String content) throws Exception {

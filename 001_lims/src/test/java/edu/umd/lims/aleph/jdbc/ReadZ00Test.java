@@ -7,6 +7,8 @@ import edu.umd.lims.aleph.AlephDoc;
 import edu.umd.lims.aleph.BitSet;
 import edu.umd.lims.aleph.Programs;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -64,6 +66,25 @@ class ReadZ00Test {
       assertEquals(List.of("001", "002", "005", "006", "|", "|"), r.seen);
       assertEquals(150, list.size());
     }
+  }
+
+  @Test
+  void aReadRecordIsWholeAcrossShortReadsAndScannedFromItsFirstField() throws Exception {
+    AlephDoc doc = new AlephDoc();
+    doc.add("245", ' ', ' ', "$$aTitle");
+    doc.add("500", ' ', ' ', "$$aNote");
+    byte[] z00 = doc.getZ00Record();
+    while (doc.nextFld());
+    // the first read ends inside the first field
+    doc.readZ00Record("000000002", new SequenceInputStream(new ByteArrayInputStream(z00, 0, 10),
+        new ByteArrayInputStream(z00, 10, z00.length - 10)));
+    assertTrue(doc.nextFld("245") && doc.nextFld("500"), doc.toString());
+
+    doc.setInputStream(new ByteArrayInputStream("000000001 24500 L $$aOne\n000000002 24500 L $$aTwo\n000000002 500   L $$aNote\n".getBytes()));
+    doc.readRecord();
+    while (doc.nextFld());
+    doc.readRecord();
+    assertTrue(doc.nextFld("245"), doc.toString());
   }
 
   @Test
