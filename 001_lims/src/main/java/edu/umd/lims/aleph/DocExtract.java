@@ -77,15 +77,13 @@ public class DocExtract {
      /**  Copy stdin to the scratch pipe */
      public void doWork() {
         // Errors are stored in exception rather than thrown, so they do not escape the thread.
-        try {
-
-           // create
-           FileOutputStream os = new FileOutputStream(strOutFile);
+        // create; the pipe is closed on every path, so p_print_03 sees the end of its input
+        try (FileOutputStream os = new FileOutputStream(strOutFile)) {
 
            // write
            int i;
            byte[] rgbByte = new byte[1024];
-           // The pipe is closed only after stdin reaches end-of-file.
+           // The pipe is closed once stdin reaches end-of-file, or on a failure.
            while ((i = System.in.read(rgbByte)) != -1) {
               os.write(rgbByte, 0, i);
            }
@@ -126,10 +124,8 @@ public class DocExtract {
 
      /**  Copy the scratch pipe to stdout */
      public void doWork() {
-        try {
-
-           // open stream
-           FileInputStream is = new FileInputStream(strInFile);
+        // open stream; it is closed on every path
+        try (FileInputStream is = new FileInputStream(strInFile)) {
 
            // copy to stdout
            byte[] rgchMsg = new byte[1024];
@@ -195,6 +191,11 @@ public class DocExtract {
          // Reached only when no exception occurred; the catch exits with code 1 without deleting
          // the pipes.
          batch.deleteScratchPipe(strPipe01);
+
+         // a failed thread fails the run
+         if (write.exception != null) throw write.exception;
+         if (p_print_03.exception != null) throw p_print_03.exception;
+         if (read.exception != null) throw read.exception;
 
       } catch (Exception e) {
          System.err.println("Error in DocExtract:\n" + ErrorHandling.getStackTrace(e));

@@ -108,6 +108,10 @@ public class DocFind
             // Reached only after both threads have finished with the pipe.
             b.deleteScratchPipe(strInFile);
 
+            // a failed job or read fails the run
+            if (pRet03.exception != null) throw pRet03.exception;
+            if (read.exception != null) throw read.exception;
+
             sDocNums.addAll(read.sDocNums);
         }
         catch (Exception ex)

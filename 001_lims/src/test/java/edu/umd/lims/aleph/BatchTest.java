@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.time.Duration;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,12 +43,19 @@ class BatchTest {
         + "000000001 24510 L $$aNorman Graebner and the cold war\n"
         + "000000003 24500 L $$aGraebner papers\n",
         run("edu.umd.lims.aleph.DocExtract", "000000001MAI01\n000000003\n", "docextract.library=mai01"));
+    // p_print_03 fails on a record it cannot read, and so does the run
+    try (Connection c = new org.h2.Driver().connect("jdbc:h2:" + dir.resolve("aleph"), new Properties())) {
+      c.createStatement().execute("INSERT INTO MAI01.Z00 VALUES ('000000009', X'41424344')");
+    }
+    assertEquals("1", Programs.run(dir, "edu.umd.lims.aleph.DocExtract", "000000009\n", new String[0], "docextract.library=mai01")[2]);
   }
 
   @Test
   void docFindPrintsWholeLinesOfEveryQuery() throws Exception {
     assertEquals("000000001MAI01\n000000003MAI01\n",
         run("edu.umd.lims.aleph.DocFind", "", "docfind.library=mai01", "docfind.ccl=WRD=graebner"));
+    assertEquals("1", Programs.run(dir, "edu.umd.lims.aleph.DocFind", "", new String[0], "docfind.library=mai01",
+        "docfind.ccl=graebner")[2], "p_ret_03 fails on a query with no code");
     StringBuilder many = new StringBuilder();
     for (int i = 4; i <= 120; i++)
       many.append(String.format("%09d 24500 L $$aVolume %d\n", i, i));
