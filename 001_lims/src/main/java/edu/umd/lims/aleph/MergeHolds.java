@@ -152,6 +152,8 @@ public class MergeHolds {
 		case 22: // copy ISSN
 		case 866: // copy summary data
 		case 876: // copy item data
+		case 877:
+		case 878:
 		case 999: // copy status
 		    {
 			DataDir x = (DataDir)node.clone();

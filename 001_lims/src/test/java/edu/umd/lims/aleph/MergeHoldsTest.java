@@ -34,7 +34,8 @@ class MergeHoldsTest {
         "000000001 008   L 0001010u    8   4001uueng0000000",
         "000000001 85201 L $$bMAIN$$cSTACK$$hQA76$$i.Jé3",
         "000000001 876   L $$abc1",
-        "000000001 876   L $$abc2"), first);
+        "000000001 876   L $$abc2",
+        "000000001 877   L $$abc2s"), first);
     // the serial: one caption, issues and items renumbered under it, the ISSN's delimiter as $$
     assertTrue(lines.contains("000000003 85320 L $$81$$av.$$bno."));
     assertTrue(lines.contains("000000003 86340 L $$81.2$$a2$$b1"));
