@@ -97,10 +97,13 @@ public class Comm extends Thread {
             synchronized (oSync) {
                 Vector vRequest = (Vector) vQueue.remove(0);
                 Socket sClient = (Socket) vRequest.elementAt(1);
-                OutputStreamWriter writer = new OutputStreamWriter(sClient.getOutputStream());
-                writer.write(strReply,0,strReply.length());
-                writer.flush();
-                sClient.close();
+                try {
+                    OutputStreamWriter writer = new OutputStreamWriter(sClient.getOutputStream());
+                    writer.write(strReply,0,strReply.length());
+                    writer.flush();
+                } finally {
+                    sClient.close();
+                }
             }
         } catch (Exception e) {
             // Failures are only logged; the request is not put back.
@@ -117,44 +120,51 @@ public class Comm extends Thread {
                 // One line is read per connection. readLine blocks this thread, so a client that
                 // never sends a line stops other clients from being accepted.
                 Socket sClient = sListen.accept();
-                cat.debug("Connection: "+sClient);
-                BufferedReader inFromClient = new BufferedReader(new InputStreamReader(sClient.getInputStream()));
-                String strRequest = inFromClient.readLine();
+                // A client that fails while its line is read or answered is dropped, and the
+                // listener goes on.
+                try {
+                    cat.debug("Connection: "+sClient);
+                    BufferedReader inFromClient = new BufferedReader(new InputStreamReader(sClient.getInputStream()));
+                    String strRequest = inFromClient.readLine();
 
-                boolean bCommandValid=false;
-                int nCommandIdx=0;
-                // A null line (client closed without sending) is invalid. Matching is exact and
-                // case-sensitive.
-                if (strRequest!=null) {
-                    for (int j=0;j<strCommands.length;j++) {
-                        if (strRequest.equals(strCommands[j])) {
-                            bCommandValid=true;
-                            nCommandIdx=j;
+                    boolean bCommandValid=false;
+                    int nCommandIdx=0;
+                    // A null line (client closed without sending) is invalid. Matching is exact and
+                    // case-sensitive.
+                    if (strRequest!=null) {
+                        for (int j=0;j<strCommands.length;j++) {
+                            if (strRequest.equals(strCommands[j])) {
+                                bCommandValid=true;
+                                nCommandIdx=j;
+                            }
                         }
                     }
-                }
 
-                // Invalid commands are answered and closed at once and never queued.
-                if (!bCommandValid) {
-                    cat.warn("Invalid command: "+strRequest);
-                    OutputStreamWriter writer = new OutputStreamWriter(sClient.getOutputStream());
-                    String strReply = "Invalid Command: "+strRequest+"\n";
-                    writer.write(strReply,0,strReply.length());
-                    writer.flush();
-                    sClient.close();
-                } else {
-                    cat.debug("Received command: "+strRequest);
-                    // The socket stays open until reply() answers it from the polling thread.
-                    synchronized (oSync) {
-                        Vector vRequest = new Vector();
-                        vRequest.addElement(new Integer(nCommandIdx));
-                        vRequest.addElement(sClient);
-                        vQueue.addElement(vRequest);
+                    // Invalid commands are answered and closed at once and never queued.
+                    if (!bCommandValid) {
+                        cat.warn("Invalid command: "+strRequest);
+                        OutputStreamWriter writer = new OutputStreamWriter(sClient.getOutputStream());
+                        String strReply = "Invalid Command: "+strRequest+"\n";
+                        writer.write(strReply,0,strReply.length());
+                        writer.flush();
+                        sClient.close();
+                    } else {
+                        cat.debug("Received command: "+strRequest);
+                        // The socket stays open until reply() answers it from the polling thread.
+                        synchronized (oSync) {
+                            Vector vRequest = new Vector();
+                            vRequest.addElement(new Integer(nCommandIdx));
+                            vRequest.addElement(sClient);
+                            vQueue.addElement(vRequest);
+                        }
                     }
+                } catch (IOException e) {
+                    cat.warn("Error reading a client request: "+ErrorHandling.getStackTrace(e));
+                    sClient.close();
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the loop, and no further connections are accepted.
+            // A failure to accept ends the loop, and no further connections are accepted.
             cat.error("Exception accepting a Comm connection:\n"+ErrorHandling.getStackTrace(e));
         }
     }

@@ -123,6 +123,10 @@ class LoaderTest {
     // opened for reading too, so that this open does not wait for the Loader's
     try (RandomAccessFile fifo = new RandomAccessFile(in.toFile(), "rw")) {
       int port = port(dir.resolve("loadbib.control"));
+      // a client that resets its connection unanswered leaves the port listening
+      Socket dropped = new Socket("localhost", port);
+      dropped.setSoLinger(true, 0);
+      dropped.close();
       Socket status = command(port, "STATUS");
       // a record is read once the next one begins
       fifo.writeBytes("000000001 24500 L $$aOne\n000000002 24500 L $$aTwo\n");
