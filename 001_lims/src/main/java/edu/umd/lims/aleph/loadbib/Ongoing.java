@@ -1508,6 +1508,9 @@ class Ongoing
         // Gather info for existing HOL docs
 
         exHols = getExistingHols(control, arr);
+        if (exHols == null) {
+          return;
+        }
 
       } // do hols
 

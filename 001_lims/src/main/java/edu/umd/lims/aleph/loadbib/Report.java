@@ -20,7 +20,7 @@ public class Report {
    * unescaped so callers can embed markup. "<p & p>" does not match because of its spaces, so it
    * is escaped.
    */
-  private static Pattern pXmlTag = Pattern.compile("^</?[a-zA-Z_][a-zA-Z0-9.-_]*>$");
+  private static Pattern pXmlTag = Pattern.compile("^</?[a-zA-Z_][a-zA-Z0-9._-]*>$");
   
   private BufferedWriter ioOutfile;
 
@@ -130,7 +130,7 @@ public class Report {
     // the title override
     String math = System.getProperty("loadbib.title");
     if (math != null) {
-      this.println("  <loadbib-title>" + math + "</loadbib-title>");
+      this.println("  <loadbib-title>" + Report.escape(math) + "</loadbib-title>");
       this.println();
     }
     

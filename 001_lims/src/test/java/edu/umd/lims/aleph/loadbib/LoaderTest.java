@@ -39,7 +39,7 @@ class LoaderTest {
     Files.writeString(dir.resolve("in.seq"), IN);
     Files.writeString(dir.resolve("config.xml"), config("<file name='out.seq'/>", ""));
     Programs.output(dir, "edu.umd.lims.aleph.loadbib.Loader", "", "loadbib.config=config.xml",
-        "loadbib.infile=in.seq");
+        "loadbib.infile=in.seq", "loadbib.title=Books & maps");
 
     String out = Files.readString(dir.resolve("out.seq"));
     assertEquals(IN.replace("00000010", "00000000"), out);
@@ -49,7 +49,8 @@ class LoaderTest {
     for (String s : new String[] {
         "<docnum-in>file:000000102</docnum-in>", "<docnum-out>file:000000002</docnum-out>",
         "<institution>CP</institution>", "<institution>Unknown</institution>",
-        "<institution>TU</institution>", "<biblvls/>", "<title>Third &amp; last</title>"})
+        "<institution>TU</institution>", "<biblvls/>", "<title>Third &amp; last</title>",
+        "<loadbib-title>Books &amp; maps</loadbib-title>"})
       assertTrue(report.contains(s), s + " in\n" + report);
     assertEquals(1, report.split("<biblvls/>").length - 1);
   }
