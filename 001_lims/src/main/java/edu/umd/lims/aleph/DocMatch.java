@@ -61,11 +61,17 @@ public class DocMatch
 
             try
             {
-                if (p.vDocList != null)
-                    reader.read(p.c, p.vDocList);
-                else
-                    reader.read(p.c, p.lStart, p.lStop, READZ00_INC);
-                p.c.close();
+                try
+                {
+                    if (p.vDocList != null)
+                        reader.read(p.c, p.vDocList);
+                    else
+                        reader.read(p.c, p.lStart, p.lStop, READZ00_INC);
+                }
+                finally
+                {
+                    p.c.close();
+                }
             }
             catch (Exception ex)
             {
@@ -278,8 +284,10 @@ public class DocMatch
                 Vector vDocList = new Vector();
                 String strLine = null;
                 Object oSync = null;
+                // a line too short to hold a doc number, such as a trailing blank one, is skipped
                 while ((strLine = in.readLine()) != null)
-                    vDocList.add(strLine.substring(0,9));
+                    if (strLine.length() >= 9)
+                        vDocList.add(strLine.substring(0,9));
                 // Start and stop are ignored when a doc list is given.
                 docMatch.run(strLibrary, 0, 0, vDocList, iThreads, strMatch, bMatch);
             }

@@ -82,6 +82,7 @@ public class Indexing
         rs.close();
         System.out.println();
         s1.close();
+        s.close();
     }
 
     public static void main (String args[]) throws Exception

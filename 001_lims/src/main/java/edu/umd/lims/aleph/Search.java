@@ -41,7 +41,7 @@ public class Search
 		if (fileLog4jConf.canRead())
 		{
 			// Configure from file
-			PropertyConfigurator.configure(fileLog4jConf.getName());
+			PropertyConfigurator.configure(fileLog4jConf.getPath());
 			cat.info("Using log conf file: "+fileLog4jConf.getAbsolutePath());
 		}
 		// If we can't read the file, send warnings and above to the console

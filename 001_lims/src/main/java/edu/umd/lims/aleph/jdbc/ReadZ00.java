@@ -96,32 +96,35 @@ public class ReadZ00  {
 		while (lDocStart < lEnd) {
 
 			Statement stmt = aCon.createStatement();
-			ResultSet rset = stmt.executeQuery(new StringBuffer(
-				"SELECT z00_doc_number,z00_data ")
-			.append("FROM z00 ")
-			.append("WHERE z00_doc_number >= '")
-				.append(AlephDoc.getStringDocNum(lDocStart))
-				.append("'")
-			.append("      AND       z00_doc_number < '")
-				.append(AlephDoc.getStringDocNum(lDocEnd))
-				.append("'")
-			.toString());
+			try {
+				ResultSet rset = stmt.executeQuery(new StringBuffer(
+					"SELECT z00_doc_number,z00_data ")
+				.append("FROM z00 ")
+				.append("WHERE z00_doc_number >= '")
+					.append(AlephDoc.getStringDocNum(lDocStart))
+					.append("'")
+				.append("      AND       z00_doc_number < '")
+					.append(AlephDoc.getStringDocNum(lDocEnd))
+					.append("'")
+				.toString());
 
-			AlephDoc aDoc = new AlephDoc();
-			while (rset.next()) {
-				strDocNum = rset.getString("z00_doc_number");
-				try {
-					aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
-					lDocsRead++;
-				} catch (Exception e) {
-					lDocsError++;
-					handleException(strDocNum,e);
+				AlephDoc aDoc = new AlephDoc();
+				while (rset.next()) {
+					strDocNum = rset.getString("z00_doc_number");
+					try {
+						aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
+						lDocsRead++;
+					} catch (Exception e) {
+						lDocsError++;
+						handleException(strDocNum,e);
+					}
+					// handleDoc runs even after a failed parse, with the same reused AlephDoc.
+					handleDoc(aDoc);
 				}
-				// handleDoc runs even after a failed parse, with the same reused AlephDoc.
-				handleDoc(aDoc);
+				rset.close();
+			} finally {
+				stmt.close();
 			}
-			rset.close();
-			stmt.close();
 	
 			groupDone();
 
@@ -146,17 +149,20 @@ public class ReadZ00  {
 		strDocNum		= "?????????";
 
 		Statement stmt = aCon.createStatement();
-		ResultSet rset = stmt.executeQuery(strSQL);
+		try {
+			ResultSet rset = stmt.executeQuery(strSQL);
 
-		AlephDoc aDoc = new AlephDoc();
-		while (rset.next()) {
-			strDocNum = rset.getString("z00_doc_number");
-			aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
-			lDocsRead++;
-			handleDoc(aDoc);
+			AlephDoc aDoc = new AlephDoc();
+			while (rset.next()) {
+				strDocNum = rset.getString("z00_doc_number");
+				aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
+				lDocsRead++;
+				handleDoc(aDoc);
+			}
+			rset.close();
+		} finally {
+			stmt.close();
 		}
-		rset.close();
-		stmt.close();
 
 		groupDone();
 
@@ -214,23 +220,26 @@ public class ReadZ00  {
 				stmt.setString(ii + 1, String.valueOf(vBatch.get(ii)));
 			}
 
-			ResultSet rset = stmt.executeQuery();
+			try {
+				ResultSet rset = stmt.executeQuery();
 
-			AlephDoc aDoc = new AlephDoc();
+				AlephDoc aDoc = new AlephDoc();
 
-			while (rset.next()) {
-				strDocNum = rset.getString("z00_doc_number");
-				try {
-					aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
-					lDocsRead++;
-				} catch (Exception e) {
-					lDocsError++;
-					handleException(strDocNum,e);
+				while (rset.next()) {
+					strDocNum = rset.getString("z00_doc_number");
+					try {
+						aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
+						lDocsRead++;
+					} catch (Exception e) {
+						lDocsError++;
+						handleException(strDocNum,e);
+					}
+					handleDoc(aDoc);
 				}
-				handleDoc(aDoc);
+				rset.close();
+			} finally {
+				stmt.close();
 			}
-			rset.close();
-			stmt.close();
 
 			groupDone();
 		}
@@ -246,17 +255,20 @@ public class ReadZ00  {
 		lDocsRead 		= 0L;
 		strDocNum		= "?????????";
 
-		ResultSet rset = stmt.executeQuery();
+		try {
+			ResultSet rset = stmt.executeQuery();
 
-		AlephDoc aDoc = new AlephDoc();
-		while (rset.next()) {
-			strDocNum = rset.getString("z00_doc_number");
-			aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
-			lDocsRead++;
-			handleDoc(aDoc);
+			AlephDoc aDoc = new AlephDoc();
+			while (rset.next()) {
+				strDocNum = rset.getString("z00_doc_number");
+				aDoc.readZ00Record(strDocNum,rset.getBinaryStream("z00_data"));
+				lDocsRead++;
+				handleDoc(aDoc);
+			}
+			rset.close();
+		} finally {
+			stmt.close();
 		}
-		rset.close();
-		stmt.close();
 
 		groupDone();
 

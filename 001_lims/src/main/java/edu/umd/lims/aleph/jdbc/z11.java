@@ -24,14 +24,17 @@ public class z11 {
 		PreparedStatement stmt = aCon.prepareStatement("SELECT z11_doc_number FROM z11 WHERE     z11_rec_key like ?");
 		stmt.setString(1, new StringBuffer().append(strTagNum).append("  ").append(strKey.toLowerCase()).append("%").toString());
 
-		ResultSet rset = stmt.executeQuery();
+		try {
+			ResultSet rset = stmt.executeQuery();
 
-		while (rset.next()) {
-			vRes.add(rset.getString("z11_doc_number"));
+			while (rset.next()) {
+				vRes.add(rset.getString("z11_doc_number"));
+			}
+
+			rset.close();
+		} finally {
+			stmt.close();
 		}
-
-		rset.close();
-		stmt.close();
 
 		return vRes;
 

@@ -98,7 +98,7 @@ public class MarciveSls extends Ongoing {
             throws OverlayException {
         if (!MarciveSls.match950Stamp(c, ad, adex))
             throw new OverlayException("Existing record with same tmp number:"+strTmp);
-        c.rpt.report("marcive-new");
+        c.rpt.report("marcive-overlay-tmp");
     }
 
     /**
