@@ -679,8 +679,8 @@ public class AlephDoc extends Vector {
 
         while(true) {
             // The mark lets the first line of the next document be pushed back. reset() works only
-            // if that line is no longer than BUFFERSIZE chars.
-            brIn.mark(BUFFERSIZE);
+            // if that line is no longer than 65536 chars; a field holds fewer than 10000 bytes.
+            brIn.mark(65536);
             strLine = brIn.readLine();
 
             if(strLine == null) {
@@ -688,6 +688,7 @@ public class AlephDoc extends Vector {
                     return false; // no record data
                 else {
                     strDocNum = strCurrDocNum;
+                    lRecordsRead++;
                     return true;
                 }
             }
@@ -708,6 +709,7 @@ public class AlephDoc extends Vector {
             } else {
                 brIn.reset(); // we crossed doc break - reset and return doc
                 strDocNum = strCurrDocNum;
+                lRecordsRead++;
                 return true;
             }
 
@@ -1037,8 +1039,8 @@ public class AlephDoc extends Vector {
         final AlephDoc this$0;
 
         public void doWork() {
-            try {
-                FileInputStream fisDataIn = new FileInputStream(strInFile);
+            // the scratch pipe is closed on every path, so its writer is never left blocked
+            try (FileInputStream fisDataIn = new FileInputStream(strInFile)) {
 
                 int n;
                 byte data[] = new byte[1024];
@@ -1075,11 +1077,10 @@ public class AlephDoc extends Vector {
         final AlephDoc this$0;
 
         public void doWork() {
-            try {
+            // both scratch pipes are closed on every path, so no stage is left waiting on them
+            try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(strInFile));
+                 OutputStream os = new FileOutputStream(strOutFile)) {
                 byte b[] = new byte[45000];
-
-                BufferedInputStream is = new BufferedInputStream(new FileInputStream(strInFile));
-                OutputStream os = new FileOutputStream(strOutFile);
 
                 int i = 0;
                 int ci;
@@ -1161,8 +1162,8 @@ public class AlephDoc extends Vector {
         final AlephDoc this$0;
 
         public void doWork() {
-            try {
-                FileOutputStream fos = new FileOutputStream(strOutFile);
+            // the scratch pipe is closed on every path, so p_file_01 sees the end of its input
+            try (FileOutputStream fos = new FileOutputStream(strOutFile)) {
 
                 int n;
                 byte data[] = new byte[1024];

@@ -166,12 +166,12 @@ public class AlephDoc2 extends Record {
     // record, line, key, and line key to read
     String strRecord = null, strLine;
     // Each pass marks the reader before reading a line, so a line that starts the next record can
-    // be pushed back with reset(). A line longer than BUFFERSIZE characters would make that reset
-    // fail.
+    // be pushed back with reset(). A line longer than 65536 characters would make that reset
+    // fail; a field holds fewer than 10000 bytes.
     while (true) {
 
       // read line and save current file pointer in the input stream
-      brIn.mark(BUFFERSIZE);
+      brIn.mark(65536);
       strLine = brIn.readLine();
 
       // EOF?
@@ -184,6 +184,7 @@ public class AlephDoc2 extends Record {
           return false;
         } else {
           strDocNum = strRecord;
+          lRecordsRead++;
           return true;
         }
       }
@@ -202,6 +203,7 @@ public class AlephDoc2 extends Record {
 
           // done reading record?
           strDocNum = strRecord;
+          lRecordsRead++;
           return true;
         }
       }

@@ -85,7 +85,7 @@ public class DocDelete {
         // counts as success; any other error exits with code 1.
         api.doGetDoc("000000000");
       } catch (Exception e) {
-        if (!e.getMessage().startsWith("Record does not exist")) {
+        if (!String.valueOf(e.getMessage()).startsWith("Record does not exist")) {
           System.err.println("Unable to open server connection: " + e.getMessage());
           System.exit(1);
         }

@@ -67,7 +67,7 @@ public class DocLoad
         {
             // A "Record does not exist" reply still proves the server answered, so only other
             // errors stop the run.
-            if (!ex.getMessage().startsWith("Record does not exist"))
+            if (!String.valueOf(ex.getMessage()).startsWith("Record does not exist"))
             {
                 System.err.println("Unable to open server connection: " + ex.getMessage());
                 System.exit(1);

@@ -759,6 +759,10 @@ public class Loader {
 			    if (!bUpdated) {
 				try {Thread.sleep(5000);} catch (Exception e) {}
 				cat.debug("Trying again to update.");
+				// the first try's cataloger level comes out, so that the retry adds it only once
+				docI.pushState();
+				while (docI.nextFld("LVL")) docI.deleteFld();
+				docI.popState();
 				try {
 				    updateRecord (myC, myC.aLoadFrom, docI,
 						  myC.conf.strLoadfromCatLevel, 

@@ -305,8 +305,8 @@ public class PromptCat extends Ongoing{
           item = new Item();
           item.doc_number     = itemAdmDocNum;
           item.item_sequence  = item_sequence;
-          // After this call, item is non-null. If the REPLACE below fails, the fetched item is
-          // still returned and auxiliary goes on to hol processing with it.
+          // After this call, item is non-null. If the REPLACE below fails, null is returned, so
+          // auxiliary makes no hol for an item whose call number was never stored.
           item = (Item)ctl.aLoadToAdm.doItem("GET", item);
 
           // Any existing call number is replaced. Subfields are appended in h, i, j order, and
@@ -339,6 +339,7 @@ public class PromptCat extends Ongoing{
       }catch(Exception ex){
             ctl.rpt.report("error", "Error updating item: " + ex.getMessage());
             cat.error("auxiliary(): Error updating item:\n" + ErrorHandling.getStackTrace(ex));
+            item = null;
       }
 
     return item;
