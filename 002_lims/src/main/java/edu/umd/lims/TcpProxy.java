@@ -104,8 +104,8 @@ public class TcpProxy extends Thread {
             ss = new ServerSocket(new Integer(sLocalPort).intValue());
             while (true) {
                 Socket client = ss.accept();
-                String sIgnoreCRLFLeader = client.getInetAddress()+":"+client.getPort();
-                cat.info("New client connection: "+sIgnoreCRLFLeader);
+                String sClient = client.getInetAddress()+":"+client.getPort();
+                cat.info("New client connection: "+sClient);
                 nSeq++;
                 Logger log = null;
                 if (sLoggerClassName != null){
@@ -120,8 +120,8 @@ public class TcpProxy extends Thread {
                     InputStream isServer = server.getInputStream();
                     OutputStream osServer = server.getOutputStream();
                     
-                    new TcpProxy(sIgnoreCRLFLeader+" (c -> s)", isClient, osServer, true, log).start();
-                    new TcpProxy(sIgnoreCRLFLeader+" (s -> c)", isServer, osClient, false, log).start();
+                    new TcpProxy(sClient+" (c -> s)", isClient, osServer, true, log).start();
+                    new TcpProxy(sClient+" (s -> c)", isServer, osClient, false, log).start();
                 } catch (ConnectException e) {
                     cat.error("Unable to connect to the server");
                     client.close();

@@ -27,7 +27,7 @@ class PipedObjectReader
     }
 
     synchronized 
-    void receive(Object i) throws PipeException 
+    void receive(Object obj) throws PipeException 
     {
         if (!connected)
             throw new PipeException("Pipe not connected");
@@ -62,7 +62,7 @@ class PipedObjectReader
             in = 0;
             out = 0;
         }
-        buffer[in++] = i;
+        buffer[in++] = obj;
         if (in >= buffer.length)  
             in = 0;
     }

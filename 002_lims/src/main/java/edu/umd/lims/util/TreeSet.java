@@ -17,11 +17,11 @@ public class TreeSet extends java.util.TreeSet {
 	
 	// Also useful is the ability to get all the objects out
 	public Object[] getAll() {
-		Object[] o = (Object[]) new Object[this.size()];
+		Object[] o = new Object[this.size()];
 		int i = 0;
 		Iterator it = this.iterator();
 		while (it.hasNext()) {
-			o[i] = (Object) it.next();
+			o[i] = it.next();
 			i++;
 		}
 		return o;
