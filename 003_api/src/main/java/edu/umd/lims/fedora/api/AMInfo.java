@@ -104,9 +104,9 @@ public class AMInfo {
 	// getType: return the value of the typeNode
 	public String getType()
 	{
-		Element status = (Element)this.getXPath("/amInfo:amInfo/amInfo:type").selectSingleNode(doc);
+		Element type = (Element)this.getXPath("/amInfo:amInfo/amInfo:type").selectSingleNode(doc);
 
-		return status.getText();
+		return type.getText();
 	}
 	
 

@@ -104,9 +104,9 @@ public class DOInfo {
 	// getType: return the value of the typeNode
 	public String getType()
 	{
-		Element status = (Element)this.getXPath("/doInfo:doInfo/doInfo:type").selectSingleNode(doc);
+		Element type = (Element)this.getXPath("/doInfo:doInfo/doInfo:type").selectSingleNode(doc);
 
-		return status.getText();
+		return type.getText();
 	}
 	
 

@@ -296,47 +296,46 @@ public class Mets {
       }
     }
   /**
-   * Related entries reuse the file entry of objectID. fileID is used as a div attribute value, not
-   * as a file ID.
+   * Related entries reuse the file entry of objectID; order is the ORDER value of their div.
    */
-  public void addRelated(String objectID, String fileID) {
-    log.debug("Inside addRelated("+objectID+','+fileID+')');
-    String fID = addFileID(objectID);
-    removeRelatedByFileId(fID);
+  public void addRelated(String objectID, String order) {
+    log.debug("Inside addRelated("+objectID+','+order+')');
+    String fileID = addFileID(objectID);
+    removeRelatedByFileId(fileID);
     XPath xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']");
     if (!xp.booleanValueOf(doc)) { //make sure related div exists
       doc.getRootElement().addElement("structMap").addAttribute("TYPE","LOGICAL").addElement("div").addAttribute("ID","related");
       }
-    xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div[@ORDER='"+fileID+"']");
+    xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div[@ORDER='"+order+"']");
     if (!xp.booleanValueOf(doc)) {
       Element relsdiv = (Element)getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']").selectSingleNode(doc);
-      relsdiv.addElement("div").addAttribute("ORDER", fileID).addElement("fptr").addAttribute("FILEID",fID);
+      relsdiv.addElement("div").addAttribute("ORDER", order).addElement("fptr").addAttribute("FILEID",fileID);
     } else {
       Element div = (Element)xp.selectSingleNode(doc);
-      div.addElement("fptr").addAttribute("FILEID",fID);
+      div.addElement("fptr").addAttribute("FILEID",fileID);
       }
     }
   public List getRelated(FedoraObjectMap pattern) {
     List l = new java.util.ArrayList();
     String objectID = pattern.getPid();
-    String fileID = pattern.getOrder();
+    String order = pattern.getOrder();
     if (objectID!=null) {
-      String fID = getFileIDByPid(objectID);
-      List thisObjectRelated = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div/mets:fptr[@FILEID='"+fID+"']").selectNodes(doc);
+      String fileID = getFileIDByPid(objectID);
+      List thisObjectRelated = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div/mets:fptr[@FILEID='"+fileID+"']").selectNodes(doc);
       Iterator i = thisObjectRelated.iterator();
       for (;i.hasNext();) {
         Element targetElement = (Element)i.next();
         // add metadata for this item to l
         l.add(new FedoraObjectMap("related",objectID,null,targetElement.getParent().attributeValue("ORDER"),null,null));
         }
-    } else if (fileID!=null) {
+    } else if (order!=null) {
       List pidList;
-      pidList = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div[@ORDER='"+fileID+"']/mets:fptr").selectNodes(doc);
+      pidList = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='related']/mets:div[@ORDER='"+order+"']/mets:fptr").selectNodes(doc);
       Iterator i = pidList.iterator();
       for (;i.hasNext();) {
         Element targetElement = (Element)i.next();
         String pid = getPidByFileID(targetElement.attributeValue("FILEID"));
-        l.add(new FedoraObjectMap("related",pid,null,fileID,null,null));
+        l.add(new FedoraObjectMap("related",pid,null,order,null,null));
         }
      }
     return l;
@@ -498,13 +497,13 @@ public class Mets {
   private final void removeRelationByID(String fileId, String relation) {
     XPath xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']/mets:fptr[@FILEID='"+fileId+"']");
     if (xp.booleanValueOf(doc)) {
-      Element foo = (Element)xp.selectSingleNode(doc);
-      foo.detach();
+      Element fptr = (Element)xp.selectSingleNode(doc);
+      fptr.detach();
       }
     xp = getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']/mets:fptr");
     if (!xp.booleanValueOf(doc)) {
-      Element foo = (Element)getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']").selectSingleNode(doc);
-      if (foo != null) foo.detach();
+      Element relationDiv = (Element)getXPath("/mets:mets/mets:structMap[@TYPE='LOGICAL']/mets:div[@ID='rels']/mets:div[@ID='"+relation+"']").selectSingleNode(doc);
+      if (relationDiv != null) relationDiv.detach();
       }
     xp = getXPath("//mets:fptr[@FILEID='"+fileId+"']");
     if (!xp.booleanValueOf(doc)) {

@@ -101,20 +101,6 @@ public class UMAM {
         return xpath;
     }
 
-    /**
-     * Resolves a class by name; when isClass is false, returns the
-     * component type of the named array class.
-     */
-    static Class loadClass(String className, boolean isClass) {
-	try {
-	    Class clazz = Class.forName(className);
-	    return isClass ? clazz : clazz.getComponentType();
-	} catch (ClassNotFoundException ex) {
-	    String message = ex.getMessage();
-	    throw new NoClassDefFoundError(message);
-	}
-    }
-
     private final void initFields() {
 	documentFactory = DocumentFactory.getInstance();
 	uriMap = new HashMap();

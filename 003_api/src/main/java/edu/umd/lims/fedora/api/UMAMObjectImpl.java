@@ -248,20 +248,6 @@ abstract class UMAMObjectImpl extends FedoraObjectImpl implements UMAMObject {
         }
     }
 
-    /**
-     * Resolves a class by name; when isClass is false, returns the
-     * component type of the named array class.
-     */
-    static Class loadClass(String className, boolean isClass) {
-	try {
-	    Class clazz = Class.forName(className);
-	    return isClass ? clazz : clazz.getComponentType();
-	} catch (ClassNotFoundException ex) {
-	    String message = ex.getMessage();
-	    throw new NoClassDefFoundError(message);
-	}
-    }
-
     public UMAMObjectImpl(FedoraAPIM apim,
                             FedoraAPIA apia,
                             Uploader uploader) {

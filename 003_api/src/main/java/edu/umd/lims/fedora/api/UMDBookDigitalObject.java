@@ -77,20 +77,6 @@ public class UMDBookDigitalObject extends DigitalObjectImpl implements DigitalOb
         return "Book";
     }
 
-    /**
-     * Resolves a class by name; when isClass is false, returns the
-     * component type of the named array class.
-     */
-    static Class loadClass(String className, boolean isClass) {
-	try {
-	    Class clazz = Class.forName(className);
-	    return isClass ? clazz : clazz.getComponentType();
-	} catch (ClassNotFoundException ex) {
-	    String message = ex.getMessage();
-	    throw new NoClassDefFoundError(message);
-	}
-    }
-
     public UMDBookDigitalObject(FedoraAPIM apim, FedoraAPIA apia, Uploader uploader) {
 	super(apim, apia, uploader);
         log.debug("In UMDBookDigitalObject constructor");

@@ -145,29 +145,6 @@ public class UMDCollectionDigitalObject
       Collection col = new Collection();
       this.setCollection(col.getCollection());
    } 
-   /**  Generate the Class instance with the given name.
-    @param className class to instantiate
-    @param asArray if true return the class instance passed in 
-           if false return the component type of the instance
-    */
-   static Class classForName(String className, boolean asArray)
-         throws NoClassDefFoundError {
-
-       try {
-          // With asArray false the component type is returned: "[Ljava.lang.String;" yields
-          // String, and a non-array class name yields null.
-          Class candidate = Class.forName(className);
-          if (asArray)
-              return candidate;
-          else
-              return candidate.getComponentType();
-       } catch (ClassNotFoundException cnf) {
-          // ClassNotFoundException becomes NoClassDefFoundError, an unchecked Error, so callers
-          // declare nothing. Only the message carries over.
-          String problem = cnf.getMessage();
-          throw new NoClassDefFoundError(problem);
-       }
-   }
    public UMDCollectionDigitalObject(FedoraAPIM afAPIM, FedoraAPIA afAPIA,
                               Uploader updClient) {
       super(afAPIM, afAPIA, updClient);
@@ -188,6 +165,4 @@ public class UMDCollectionDigitalObject
       super(host, port, afAPIM, afAPIA, updClient, pid);
       log.debug("In UMDCollectionDigitalObject constructor");
    }
-   /** class attribute */
-   static Class cachedClass;
 }

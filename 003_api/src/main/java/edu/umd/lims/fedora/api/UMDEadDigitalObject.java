@@ -78,27 +78,6 @@ public class UMDEadDigitalObject
       
       return "EAD";
    }
-   /**  Generate the Class instance with the given name.
-    @param className class to instantiate
-    @param asArray if true return the class instance passed in 
-           if false return the component type of the instance
-    */
-   static Class classForName(String className, boolean asArray)
-         throws NoClassDefFoundError {
-
-       try {
-          // With asArray false a non-array class name yields null. ClassNotFoundException is
-          // rethrown as NoClassDefFoundError carrying only the message.
-          Class candidate = Class.forName(className);
-          if (asArray)
-              return candidate;
-          else
-              return candidate.getComponentType();
-       } catch (ClassNotFoundException cnf) {
-          String problem = cnf.getMessage();
-          throw new NoClassDefFoundError(problem);
-       }
-   }
    public UMDEadDigitalObject(FedoraAPIM afAPIM, FedoraAPIA afAPIA,
                               Uploader updClient) {
       super(afAPIM, afAPIA, updClient);
@@ -119,6 +98,4 @@ public class UMDEadDigitalObject
       super(host, port, afAPIM, afAPIA, updClient, pid);
       log.debug("In UMDEadDigitalObject constructor");
    }
-   /** class attribute */
-   static Class cachedClass;
 }

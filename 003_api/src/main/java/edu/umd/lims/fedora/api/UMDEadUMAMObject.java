@@ -170,27 +170,6 @@ public class UMDEadUMAMObject
       this.addDisseminator("umd-bdef:umam",
                            "umd-bmech:umam.ead", dissoMap);
    }
-   /**  Generate the Class instance with the given name.
-    @param className class to instantiate
-    @param asArray if true return the class instance passed in 
-           if false return the component type of the instance
-    */
-   static Class classForName(String className, boolean asArray)
-         throws NoClassDefFoundError {
-
-       try {
-          // With asArray false a non-array class name yields null. ClassNotFoundException is
-          // rethrown as NoClassDefFoundError carrying only the message.
-          Class candidate = Class.forName(className);
-          if (asArray)
-              return candidate;
-          else
-              return candidate.getComponentType();
-       } catch (ClassNotFoundException cnf) {
-          String problem = cnf.getMessage();
-          throw new NoClassDefFoundError(problem);
-       }
-   }
    public UMDEadUMAMObject(FedoraAPIM afAPIM, FedoraAPIA afAPIA,
                           Uploader updClient) {
       super(afAPIM, afAPIA, updClient);
@@ -207,6 +186,4 @@ public class UMDEadUMAMObject
                           Uploader updClient, String pid) {
       super(host, port, afAPIM, afAPIA, updClient, pid);
    }
-   /** class attribute */
-   static Class cachedClass;
 }

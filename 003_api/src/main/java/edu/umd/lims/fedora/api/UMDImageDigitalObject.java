@@ -85,27 +85,6 @@ public class UMDImageDigitalObject
       
       return "Image";
    }
-   /**  Generate the Class instance with the given name.
-    @param className class to instantiate
-    @param asArray if true return the class instance passed in 
-           if false return the component type of the instance
-    */
-   static Class classForName(String className, boolean asArray)
-         throws NoClassDefFoundError {
-
-       try {
-          // With asArray false a non-array class name yields null. ClassNotFoundException is
-          // rethrown as NoClassDefFoundError carrying only the message.
-          Class candidate = Class.forName(className);
-          if (asArray)
-              return candidate;
-          else
-              return candidate.getComponentType();
-       } catch (ClassNotFoundException cnf) {
-          String problem = cnf.getMessage();
-          throw new NoClassDefFoundError(problem);
-       }
-   }
    public UMDImageDigitalObject(FedoraAPIM afAPIM, FedoraAPIA afAPIA,
                               Uploader updClient) {
       super(afAPIM, afAPIA, updClient);
@@ -128,6 +107,4 @@ public class UMDImageDigitalObject
       log.debug("In UMDImageDigitalObject constructor with a host and port");
       log.debug("host = "+host+", port = "+port);
    }
-   /** class attribute */
-   static Class cachedClass;
 }
