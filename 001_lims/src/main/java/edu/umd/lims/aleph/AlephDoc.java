@@ -935,7 +935,7 @@ public class AlephDoc extends Vector {
         String strLibrary;
         InputStream is;
         OutputStream os;
-        final AlephDoc this$0;
+        final AlephDoc alephDoc;
 
         public void run() {
             try {
@@ -954,7 +954,7 @@ public class AlephDoc extends Vector {
                 // shared lock the pipeline threads notify on when done
                 Object sync = new Object();
 
-                MarcWrite task_write_raw = new MarcWrite(this$0, sync, is, strRawIn);
+                MarcWrite task_write_raw = new MarcWrite(alephDoc, sync, is, strRawIn);
                 task_write_raw.setName("MarcWrite");
 
                 PFile01 task_bval2bfil_01 = new PFile01(sync, alibId,
@@ -965,14 +965,14 @@ public class AlephDoc extends Vector {
                                                     strConvOut, strFix200Out);
                 task_gfilter_01.setName("p_file_02");
 
-                MarcTrans task_trans_trailer = new MarcTrans(this$0, sync, strFix200Out, strFixTrailerOut);
+                MarcTrans task_trans_trailer = new MarcTrans(alephDoc, sync, strFix200Out, strFixTrailerOut);
                 task_trans_trailer.setName("MarcTrans");
 
                 PFile10Ansel task_pfile10_ebcdic_ansel = new PFile10Ansel(sync, aliEbcdic,
                                                     strFixTrailerOut, strEbcdic);
                 task_pfile10_ebcdic_ansel.setName("p_file_10_ansel");
 
-                MarcRead task_read_ebcdic = new MarcRead(this$0, sync, strEbcdic, os);
+                MarcRead task_read_ebcdic = new MarcRead(alephDoc, sync, strEbcdic, os);
                 task_read_ebcdic.setName("MarcRead");
 
                 // Every stage is started while holding sync, so a stage that finishes early cannot
@@ -1018,9 +1018,9 @@ public class AlephDoc extends Vector {
             cat = AlephDoc.cat;
         }
 
-        public Marc(AlephDoc this$0, String strLibrary, InputStream is, OutputStream os) {
+        public Marc(AlephDoc alephDoc, String strLibrary, InputStream is, OutputStream os) {
             super();
-            this.this$0 = this$0;
+            this.alephDoc = alephDoc;
             initFields();
             this.strLibrary = strLibrary;
             this.is = is;
@@ -1036,7 +1036,7 @@ public class AlephDoc extends Vector {
         public Category cat;
         public String strInFile;
         public OutputStream os;
-        final AlephDoc this$0;
+        final AlephDoc alephDoc;
 
         public void doWork() {
             // the scratch pipe is closed on every path, so its writer is never left blocked
@@ -1060,9 +1060,9 @@ public class AlephDoc extends Vector {
             cat = AlephDoc.cat;
         }
 
-        public MarcRead(AlephDoc this$0, Object sync, String strInFile, OutputStream os) {
+        public MarcRead(AlephDoc alephDoc, Object sync, String strInFile, OutputStream os) {
             super(sync);
-            this.this$0 = this$0;
+            this.alephDoc = alephDoc;
             initFields();
             this.strInFile = strInFile;
             this.os = os;
@@ -1074,7 +1074,7 @@ public class AlephDoc extends Vector {
         public Category cat;
         public String strInFile;
         public String strOutFile;
-        final AlephDoc this$0;
+        final AlephDoc alephDoc;
 
         public void doWork() {
             // both scratch pipes are closed on every path, so no stage is left waiting on them
@@ -1142,9 +1142,9 @@ public class AlephDoc extends Vector {
             cat = AlephDoc.cat;
         }
 
-        public MarcTrans(AlephDoc this$0, Object sync, String strInFile, String strOutFile) {
+        public MarcTrans(AlephDoc alephDoc, Object sync, String strInFile, String strOutFile) {
             super(sync);
-            this.this$0 = this$0;
+            this.alephDoc = alephDoc;
             initFields();
             this.strInFile = strInFile;
             this.strOutFile = strOutFile;
@@ -1159,7 +1159,7 @@ public class AlephDoc extends Vector {
         public Category cat;
         public String strOutFile;
         public InputStream is;
-        final AlephDoc this$0;
+        final AlephDoc alephDoc;
 
         public void doWork() {
             // the scratch pipe is closed on every path, so p_file_01 sees the end of its input
@@ -1181,9 +1181,9 @@ public class AlephDoc extends Vector {
             cat = AlephDoc.cat;
         }
 
-        public MarcWrite(AlephDoc this$0, Object sync, InputStream is, String strOutFile) {
+        public MarcWrite(AlephDoc alephDoc, Object sync, InputStream is, String strOutFile) {
             super(sync);
-            this.this$0 = this$0;
+            this.alephDoc = alephDoc;
             initFields();
             this.is = is;
             this.strOutFile = strOutFile;

@@ -14,32 +14,9 @@ import org.apache.log4j.Category;
  */
 public class DocExtract {
 
-   /**
-    * Load a class and convert it to a <code>Class</code> object.  Translates a
-    * <code>java.lang.ClassNotFoundException</code> into a
-    * <code>java.lang.NoClassDefFoundError</code>.
-    * @return the class.
-    * @param strClass The fully qualified name of the class to return.
-    * @param fClass false to return the component type of an array class
-    * @exception NoClassDefFoundError Thrown if the class doesn't exist.
-    * @see java.lang.NoClassDefFoundError
-    */
-   static Class classForName(String strClass, boolean fClass) {
-      try {
-          Class cls = Class.forName(strClass);
-          if (!fClass) {
-            cls = cls.getComponentType();
-          }
-          return cls;
-      } catch (ClassNotFoundException cx) {
-          throw new java.lang.NoClassDefFoundError(cx.getMessage());
-      }
-   }
    // static
    static {
-     // Looks up the DocExtract array class and takes its component type, which gives DocExtract
-     // itself as the category name.
-     cat = Category.getInstance((DocExtract.docExtractClass==null ? (DocExtract.docExtractClass=classForName("[Ledu.umd.lims.aleph.DocExtract;", false)) : DocExtract.docExtractClass).getName());
+     cat = Category.getInstance(DocExtract.class.getName());
    }
 
   /** logging category */
@@ -233,5 +210,4 @@ public class DocExtract {
       System.exit(0);
    }
 
-   static Class docExtractClass;
 }

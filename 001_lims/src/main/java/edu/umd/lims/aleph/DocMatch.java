@@ -314,4 +314,16 @@ public class DocMatch
         System.exit(0);
     }
 
+    /**
+     * Holds the DocMatch passed to its constructor, and nothing else.
+     */
+    static final class DocMatchHolder
+    {
+        final DocMatch docMatch;
+
+        DocMatchHolder(DocMatch docMatch)
+        {
+            this.docMatch = docMatch;
+        }
+    }
 }

@@ -10,20 +10,10 @@ public class PFile01 extends MPBatchThread
 	public JAlephBatch batch;
 	public String strInFile;
 	public String strOutFile;
-	static Class jAlephBatchClass = null;
 
 	static
 	{
-		if (jAlephBatchClass == null)
-			try
-			{
-				jAlephBatchClass = Class.forName("edu.umd.lims.aleph.JAlephBatch");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		cat = Category.getInstance(jAlephBatchClass.getName());
+		cat = Category.getInstance(JAlephBatch.class.getName());
 	}
 	public PFile01(Object parent, JAlephBatch batch, String strInFile, String strOutFile)
 	{

@@ -10,19 +10,9 @@ public class PFile10Ansel extends MPBatchThread
 	public JAlephBatch batch;
 	public String strInFile;
 	public String strOutFile;
-	static Class jAlephBatchClass = null;
 	static
 	{
-		if (jAlephBatchClass == null)
-			try
-			{
-				jAlephBatchClass = Class.forName("edu.umd.lims.aleph.JAlephBatch");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		cat = Category.getInstance(jAlephBatchClass.getName());
+		cat = Category.getInstance(JAlephBatch.class.getName());
 	}
 
 	public PFile10Ansel(Object parent, JAlephBatch batch, String strInFile, String strOutFile)

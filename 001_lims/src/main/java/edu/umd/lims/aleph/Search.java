@@ -11,19 +11,9 @@ import org.apache.log4j.PropertyConfigurator;
 public class Search
 {
 	static Category cat;
-	static Class searchClass = null;
 
 	static {
-		if (searchClass == null)
-			try
-			{
-				searchClass = Class.forName("edu.umd.lims.aleph.Search");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		cat = Category.getInstance(searchClass.getName());
+		cat = Category.getInstance(Search.class.getName());
 	}
 
 	public static void main(String args[])

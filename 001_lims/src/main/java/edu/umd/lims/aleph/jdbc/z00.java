@@ -9,7 +9,6 @@ import org.apache.log4j.Category;
 public class z00  extends ReadZ00 {
 
 	public static Category	cat;														// log4j Category
-    static Class class$edu$umd$lims$aleph$jdbc$z00;
 
     /**
      * Counts depot z00 records linked through z103, where the key is library + prefix and
@@ -46,28 +45,7 @@ public class z00  extends ReadZ00 {
 
     static
     {
-        Class class$0;
-
-        // Loads this class's array type and takes its component type, which is z00 itself, so the
-        // log4j category is named after the class.
-        if(class$edu$umd$lims$aleph$jdbc$z00 == null)
-            class$0 = class$edu$umd$lims$aleph$jdbc$z00 = loadClass("[Ledu.umd.lims.aleph.jdbc.z00;", false);
-        else
-            class$0 = class$edu$umd$lims$aleph$jdbc$z00;
-        cat = Category.getInstance(class$0.getName());
+        cat = Category.getInstance(z00.class.getName());
     }
 
-    static Class loadClass(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return flag ? class1 : class1.getComponentType();
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
 }

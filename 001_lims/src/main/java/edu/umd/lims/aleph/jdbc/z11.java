@@ -11,7 +11,6 @@ import org.apache.log4j.Category;
 public class z11 {
 
 	public static Category	cat;														// log4j Category
-    static Class class$edu$umd$lims$aleph$jdbc$z11;
 
     /**
      * Returns z11 doc numbers whose key starts with the tag, two spaces, then the lowercased key,
@@ -42,28 +41,7 @@ public class z11 {
 
     static
     {
-        Class class$0;
-
-        // Resolves z11 through its array type's component, caching it, so the category takes this
-        // class's name.
-        if(class$edu$umd$lims$aleph$jdbc$z11 == null)
-            class$0 = class$edu$umd$lims$aleph$jdbc$z11 = loadClass("[Ledu.umd.lims.aleph.jdbc.z11;", false);
-        else
-            class$0 = class$edu$umd$lims$aleph$jdbc$z11;
-        cat = Category.getInstance(class$0.getName());
+        cat = Category.getInstance(z11.class.getName());
     }
 
-    static Class loadClass(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return flag ? class1 : class1.getComponentType();
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
 }

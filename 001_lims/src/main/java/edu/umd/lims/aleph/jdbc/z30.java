@@ -10,7 +10,6 @@ import org.apache.log4j.Category;
 public class z30 {
 
 	public static Category	cat;														// log4j Category
-    static Class class$edu$umd$lims$aleph$jdbc$z30;
 
     /**
      * Same count with no extra condition.
@@ -56,28 +55,7 @@ public class z30 {
 
     static
     {
-        Class class$0;
-
-        // Resolves z30 through its array type's component so the log4j category carries this
-        // class's name.
-        if(class$edu$umd$lims$aleph$jdbc$z30 == null)
-            class$0 = class$edu$umd$lims$aleph$jdbc$z30 = loadClass("[Ledu.umd.lims.aleph.jdbc.z30;", false);
-        else
-            class$0 = class$edu$umd$lims$aleph$jdbc$z30;
-        cat = Category.getInstance(class$0.getName());
+        cat = Category.getInstance(z30.class.getName());
     }
 
-    static Class loadClass(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return flag ? class1 : class1.getComponentType();
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
 }

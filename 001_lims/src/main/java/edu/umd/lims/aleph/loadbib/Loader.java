@@ -25,15 +25,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.helpers.NullEnumeration;
 
 public class Loader {
-    static Class loaderClass;
-    /**
-     * The class is looked up from the array descriptor and reduced with getComponentType, so the
-     * category is named after Loader itself.
-     */
-    static Category cat = Category.getInstance (
-	(loaderClass != null ? loaderClass : 
-	 (loaderClass = classForName("[Ledu.umd.lims.aleph.loadbib.Loader;", false))).getName()
-	);
+    static Category cat = Category.getInstance(Loader.class.getName());
 
     
     /**
@@ -967,15 +959,4 @@ public class Loader {
 	    System.exit(0);
 	}
     }
-    static Class classForName(String cl, boolean init) {
-	         try {
-	             Class c = Class.forName(cl);
-	             // With init false this returns the component type, which is null for a non-array
-	             // name, so callers must pass an array descriptor.
-	             return (init ? c : c.getComponentType());
-	         } catch (ClassNotFoundException cne) {
-	             String err =cne.getMessage();
-	             throw new NoClassDefFoundError(err);
-	         }
-	     }	
 }

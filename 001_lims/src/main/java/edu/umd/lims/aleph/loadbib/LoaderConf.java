@@ -153,13 +153,4 @@ public class LoaderConf implements ErrorHandler {
     }
 
 
-    // Definition of classForName
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 }

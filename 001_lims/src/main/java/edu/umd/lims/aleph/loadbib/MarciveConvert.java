@@ -105,13 +105,4 @@ public class MarciveConvert {
     }
 
 
-    // Definition of classForName
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 }
