@@ -48,8 +48,8 @@ public class Indexing
         while (rs.next())
         {
             str = rs.getString("z97_rec_number");
-            String str2 = rs.getString("z97_word");
-            System.out.println(str + ":" + str2);
+            String strWord = rs.getString("z97_word");
+            System.out.println(str + ":" + strWord);
         }
         rs.close();
         System.out.println();
@@ -69,19 +69,19 @@ public class Indexing
 
         rs.close();
         System.out.println();
-        Statement s1 = c.createStatement();
-        rs = s1.executeQuery("SELECT * FROM z95 ");
+        Statement sZ95 = c.createStatement();
+        rs = sZ95.executeQuery("SELECT * FROM z95 ");
         while (rs.next())
         {
-            String str1 = rs.getString("z95_doc_number");
-            String str2 = rs.getString("z95_direction");
-            String str3 = rs.getString("z95_compress_type");
+            String strDocNumber = rs.getString("z95_doc_number");
+            String strDirection = rs.getString("z95_direction");
+            String strCompress = rs.getString("z95_compress_type");
             bs.uncompressZ(rs.getBytes("z95_data"));
-            System.out.println(str1 + ":" + str2 + ":" + str3 + ":" + bs);
+            System.out.println(strDocNumber + ":" + strDirection + ":" + strCompress + ":" + bs);
         }
         rs.close();
         System.out.println();
-        s1.close();
+        sZ95.close();
         s.close();
     }
 

@@ -223,7 +223,7 @@ public class JAlephApi
     }
 
     private final synchronized native AlephDoc doUpdateDocNative
-    (String type, String id, int nFlds, AlephDoc pDoc2)
+    (String type, String id, int nFlds, AlephDoc pDoc)
     throws AlephConnectionException,
     AlephApplicationException;
 
@@ -238,7 +238,7 @@ public class JAlephApi
     }
 
     private final synchronized native Table doUpdateDocCheckNative
-    (String type, String id, int nFlds, AlephDoc pDoc2)
+    (String type, String id, int nFlds, AlephDoc pDoc)
     throws AlephConnectionException,
     AlephApplicationException;
 
@@ -386,14 +386,14 @@ public class JAlephApi
         System.out.print ("Library:  "+api.getLibrary ()+'\n');
         System.out.print ("User:     "+api.getUser ()+'\n');
         System.out.print ("Password: "+api.getPassword ()+'\n');
-        JAlephApi api1 = new JAlephApi (api.getServer (), "ma250", api.getUser (), api.getPassword ());
+        JAlephApi apiAdm = new JAlephApi (api.getServer (), "ma250", api.getUser (), api.getPassword ());
         // This instance is not kept; only its construction runs.
         new JAlephApi (api.getServer (), "ma260", api.getUser (), api.getPassword ());
 
         System.out.println ("==================================================");
 
         System.out.println ("doItemsList");
-        Table t = api1.doItemsList (44080, "CP0300901004");
+        Table t = apiAdm.doItemsList (44080, "CP0300901004");
         System.out.println (t);
     }
 

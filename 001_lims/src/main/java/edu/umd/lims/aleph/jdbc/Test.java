@@ -31,11 +31,11 @@ public class Test extends ReadZ00 {
  		Connection aCon;
 		// MAD01 and MAD60 are fetched via get_ora_passwd; the MAD50 result is discarded.
 		aCon = Util.getConnection("MAD01");
-		Connection aCon100 = Util.getConnection("MAD60");
+		Connection aConHol = Util.getConnection("MAD60");
 		Util.getConnection("MAD50");
 		
 		System.out.println(new StringBuffer("cBib: ").append(edu.umd.lims.aleph.jdbc.z00.count(aCon, "MAD01", "MAD60", "000000001")).toString());
-		System.out.println(new StringBuffer("cHol: ").append(edu.umd.lims.aleph.jdbc.z00.count(aCon100, "MAD01", "MAD60", "000000417")).toString());
+		System.out.println(new StringBuffer("cHol: ").append(edu.umd.lims.aleph.jdbc.z00.count(aConHol, "MAD01", "MAD60", "000000417")).toString());
 
 	}
 
