@@ -643,7 +643,7 @@ abstract class DigitalObjectImpl extends FedoraObjectImpl
 
         // get the previously added digital object     
         // let the factory determine which type of object it is given the pid
-        UMAMObject umamObj = (UMAMObject)factory.getUMAMObject(
+        UMAMObject umamObj = factory.getUMAMObject(
             host, port, APIM, APIA, uploader, pid);
 
         // delete this UMAM object from fedora/repository
