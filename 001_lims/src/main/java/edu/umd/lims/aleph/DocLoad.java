@@ -87,7 +87,7 @@ public class DocLoad
                 // IOException while reading stdin aborts the run.
                 try
                 {
-                    AlephDoc docUpdated = api.doUpdateDoc("UPDATE", doc);
+                    AlephDoc docUpdated = api.doUpdateDoc(JAlephApi.UPDATE_UPDATE, doc);
                     // Output is the returned doc number with the library code appended, one per
                     // line.
                     System.out.println(docUpdated.strDocNum + strLibrary);

@@ -194,7 +194,7 @@ public class DocMatch
             if (iThreads > (lStop-lStart+1)) iThreads = 1;
             // Consecutive ranges share a boundary, and the last stop is lStop+1. e.g. start 1,
             // stop 100, 4 threads: lInc = 101/4+1 = 26, giving 1-27, 27-53, 53-79, 79-101.
-            long lInc = (long)(lStop+1-lStart+1)/iThreads + 1;
+            long lInc = (lStop+1-lStart+1)/iThreads + 1;
 
             long lStartThread = lStart;
             long lStopThread = lStart + lInc;;

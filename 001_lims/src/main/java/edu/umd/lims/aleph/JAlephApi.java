@@ -112,8 +112,7 @@ public class JAlephApi
         if (doc.fldExists ("DEL", ' ', ' ', "$$aY") == false) {
             doc.add ("DEL", ' ', ' ', "$$aY");
         }
-        // "UPDATE-CHK" is the same string as UPDATE_UPDATE_CHK.
-        Table t = doUpdateDocCheck ("UPDATE-CHK", doc);
+        Table t = doUpdateDocCheck (UPDATE_UPDATE_CHK, doc);
         // Zero rows is turned into null, so callers test for null rather than for an empty table.
         if (t.nRows == 0) {
             return null;

@@ -216,7 +216,7 @@ public class MergeHolds {
 		    String key = Integer.toString(node.fldid())+" "+dirutil.getFormattedFields(node.child(),"1,2,3,4,9,10,11,12");
 		    int k, matched=0;
 		    for (k=0; matched==0 && k<keys.size(); k++) {
-			if (((String)keys.elementAt(k)).equals(key)) {
+			if (keys.elementAt(k).equals(key)) {
 			    matched=1;
 			    // n_holding keeps the link of the last caption seen in this holding. If no caption
 			    // precedes, it stays 0.
@@ -256,8 +256,8 @@ public class MergeHolds {
 	    }
 	}
 	// All 863-865 go after the existing fields, then all 876-878, without addInOrder.
-	for (int i=0; i<before.size(); i++) merged.add((DataDir)before.elementAt(i));
-	for (int i=0; i<after.size(); i++)  merged.add((DataDir)after.elementAt(i));
+	for (int i=0; i<before.size(); i++) merged.add(before.elementAt(i));
+	for (int i=0; i<after.size(); i++)  merged.add(after.elementAt(i));
 	return(merged);
     }
     public static void processBid(Vector holdings, String system) throws IOException {

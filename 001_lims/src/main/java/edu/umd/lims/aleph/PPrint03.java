@@ -23,14 +23,15 @@ public class PPrint03 extends MPBatchThread
 		this.strOutFile = strOutFile;
 	}
 	/**
-	 * Calls batch.pPrint03 with the third argument fixed at 1. The result goes to strOut, and any
-	 * Exception is stored in exception instead of propagating, so callers must check it.
+	 * Calls batch.pPrint03 with the third argument fixed at FILETYPE_ALEPHSEQ. The result goes to
+	 * strOut, and any Exception is stored in exception instead of propagating, so callers must
+	 * check it.
 	 */
 	public void doWork()
 	{
 		try
 		{
-			strOut = batch.pPrint03(strInFile, strOutFile, 1);
+			strOut = batch.pPrint03(strInFile, strOutFile, JAlephBatch.FILETYPE_ALEPHSEQ);
 		}
 		catch (Exception e)
 		{

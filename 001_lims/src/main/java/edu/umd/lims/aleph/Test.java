@@ -41,7 +41,7 @@ public class Test {
         // change is made only on the local copy until it is passed to doUpdateDocCheck.
         aDoc.add("XXX",' ',' ',"$$aY");
         System.out.println(aDoc);
-        t = aleph.doUpdateDocCheck("CHECK", aDoc);
+        t = aleph.doUpdateDocCheck(JAlephApi.UPDATE_CHK, aDoc);
         // Messages are read from column 2 only when the table has rows. With no rows, "No
         // messages" is printed instead.
         if (t.nRows!=0) {
@@ -120,13 +120,13 @@ public class Test {
         aItem1.collection     = "STACK";
         aItem1.material       = "BOOK";
         aItem1.item_status    = "01";
-        aItem1 = aleph.doItem("NEW", aItem1);
+        aItem1 = aleph.doItem(JAlephApi.ITEM_NEW, aItem1);
         // GET reloads the item made by NEW, so REPLACE starts from the stored record rather than
         // only the five fields set above.
-        aItem1 = aleph.doItem("GET", aItem1);
+        aItem1 = aleph.doItem(JAlephApi.ITEM_GET, aItem1);
         System.out.println(aItem1);
         aItem1.barcode = "2151189";
-        aItem2 = aleph.doItem("REPLACE", aItem1);
+        aItem2 = aleph.doItem(JAlephApi.ITEM_UPDATE, aItem1);
         System.out.println(aItem2);
         return;
     }
@@ -174,7 +174,7 @@ public class Test {
         aVendor1.vendor_code = "CP-*2002";
         // The operation string is passed exactly as written, inner spaces included. The result
         // replaces aVendor1, whose fields feed the order below.
-        aVendor1 = aleph.doVendor("GET-V    A", aVendor1);
+        aVendor1 = aleph.doVendor(JAlephApi.VENDOR_GET, aVendor1);
         System.out.println("Vendor:\n" + aVendor1);
     
         // Create a new order
@@ -186,7 +186,7 @@ public class Test {
         aOrder1.sequence   = lOrderNo;
         // GET must come before the assignments below, because it replaces aOrder1 with the server
         // copy and would discard anything set earlier.
-        aOrder1 = aleph.doOrder("GET", aOrder1);
+        aOrder1 = aleph.doOrder(JAlephApi.ORDER_GET, aOrder1);
         aOrder1.unit_price           = "135.00";
         aOrder1.total_price          = "135.00";
         aOrder1.e_listed_price       = 109.35;
@@ -214,7 +214,7 @@ public class Test {
         aOrder1.e_term_percent       = aVendor1.terms_percent;
         // From here on, aOrder2 (the REPLACE result) supplies the sequence, unit count and order
         // number.
-        aOrder2 = aleph.doOrder("REPLACE", aOrder1);
+        aOrder2 = aleph.doOrder(JAlephApi.ORDER_UPDATE, aOrder1);
         System.out.println("Order:\n" + aOrder2);
     
         aArrival1.doc_number        = lDocNumber;
@@ -223,7 +223,7 @@ public class Test {
         aArrival1.shipment_date     = 20021231L;
         aArrival1.arrival_date      = 20021231L;
         aArrival1.complete          = "Y";
-        aArrival1 = aleph.doArrival("NEW", aArrival1);
+        aArrival1 = aleph.doArrival(JAlephApi.ARRIVAL_NEW, aArrival1);
         System.out.println("Arrival:\n" + aArrival1);
     
         t = aleph.doItemsList(lDocNumber, aOrder2.order_number);
@@ -239,10 +239,10 @@ public class Test {
         aItem1 = new Item();
         aItem1.doc_number     = lDocNumber;
         aItem1.item_sequence  = lItemSeq;
-        aItem1 = aleph.doItem("GET", aItem1);
+        aItem1 = aleph.doItem(JAlephApi.ITEM_GET, aItem1);
         aItem1.call_no             = "P227.I52 1999";
         aItem1.item_process_status = "OI";
-        aItem2 = aleph.doItem("REPLACE", aItem1);
+        aItem2 = aleph.doItem(JAlephApi.ITEM_UPDATE, aItem1);
         System.out.println("Item:\n" + aItem2);
     
         // GenInvoice: fetch it, or create it when it does not exist yet (error 11)
@@ -251,7 +251,7 @@ public class Test {
             // so the catch block still has them.
             aGenInvoice1.vendor_code      = "CP-*2002";
             aGenInvoice1.invoice_number   = "BEN1";
-            aGenInvoice1 = aleph.doGenInvoice("GET", aGenInvoice1);
+            aGenInvoice1 = aleph.doGenInvoice(JAlephApi.GENINVOICE_GET, aGenInvoice1);
         }
         catch (AlephApplicationException e) {
             // Any other application error is rethrown, so only code 11 leads to a NEW.
@@ -262,7 +262,7 @@ public class Test {
                 aGenInvoice1.i_status      = "REG";
                 aGenInvoice1.i_date        = 20021209;
                 aGenInvoice1.i_currency_ratio = "000000000000";
-                aGenInvoice1 = aleph.doGenInvoice("NEW", aGenInvoice1);
+                aGenInvoice1 = aleph.doGenInvoice(JAlephApi.GENINVOICE_NEW, aGenInvoice1);
             }
             else
                 throw e;
@@ -284,18 +284,18 @@ public class Test {
         // Ties the invoice line to the order through the document number and the order sequence.
         aInvoice1.sequence        = aOrder2.sequence;
         aInvoice1.i_no_units      = 1;
-        aInvoice2 = aleph.doInvoice("NEW", aInvoice1);    
+        aInvoice2 = aleph.doInvoice(JAlephApi.INVOICE_NEW, aInvoice1);    
         System.out.println("Invoice:\n" + aInvoice2);
     
         // Uses the line number from the NEW result, which may differ from the 99 sent.
-        aleph.doBudgetTransaction("PUT", "CP-*2002", "BEN1", aInvoice2.line_number);
+        aleph.doBudgetTransaction(JAlephApi.BUDGETTRANSACTION_NEW, "CP-*2002", "BEN1", aInvoice2.line_number);
         System.out.println("Created budget transaction\n");
     
         // Update General Invoice
         aGenInvoice1.i_total_amount += aInvoice2.i_total_amount;
         // Net follows the running total. Example: 100.00 plus 109.35 gives 209.35 for both.
         aGenInvoice1.i_net_amount   = aGenInvoice1.i_total_amount;
-        aGenInvoice1 = aleph.doGenInvoice("REPLACE", aGenInvoice1);
+        aGenInvoice1 = aleph.doGenInvoice(JAlephApi.GENINVOICE_UPDATE, aGenInvoice1);
         System.out.println("General Invoice:\n" + aGenInvoice1);
       
         return;

@@ -37,30 +37,30 @@ public class Loader {
     public static void checkComm (Control myC) {
 	if (myC.comm == null) return;
 	// Answers every pending request, then returns unless paused. While paused it blocks the
-	// caller, polling every five seconds until a run or stop request clears nStatus 1.
+	// caller, polling every five seconds until a run or stop request clears STATUS_SUSPENDED.
 	for (;;) {
 	    if (myC.comm.isRequestAvailable()) {
 		String strR;
 		switch (myC.comm.getRequest()) {
-		case 0:	// status
+		case Comm.CMD_STATUS:	// status
 		    strR = myC.getStatus();
 		    break;
-		case 1:	// pause
-		    myC.nStatus = 1;
+		case Comm.CMD_SUSPEND:	// pause
+		    myC.nStatus = Control.STATUS_SUSPENDED;
 		    strR = myC.getStatus();
 		    break;
-		case 2:	// stop
-		    myC.nStatus = 2;
+		case Comm.CMD_STOP:	// stop
+		    myC.nStatus = Control.STATUS_STOPPED;
 		    strR = myC.getStatus();
 		    break;
-		case 3:	// statistics
+		case Comm.CMD_STATS:	// statistics
 		    strR = myC.stats.toString();
 		    break;
-		case 4:	// run
-		    myC.nStatus = 0;
+		case Comm.CMD_ACTIVATE:	// run
+		    myC.nStatus = Control.STATUS_ACTIVE;
 		    strR = myC.getStatus();
 		    break;
-		case 5:	// configuration
+		case Comm.CMD_CONFIG:	// configuration
 		    strR = myC.conf.toString();
 		    break;
 		default:
@@ -68,7 +68,7 @@ public class Loader {
 		    break;
 		}
 		myC.comm.reply(strR);
-	    } else if (myC.nStatus != 1) {
+	    } else if (myC.nStatus != Control.STATUS_SUSPENDED) {
 		break;
 	    } else {
 		try {Thread.sleep(5000);} catch (Exception e) {}
@@ -590,7 +590,7 @@ public class Loader {
 					myC.conf.strLoadfromPassword);
 
 	    for (;;) {
-		if (myC.nStatus == 2) break;
+		if (myC.nStatus == Control.STATUS_STOPPED) break;
 
 		searchNewRecords(myC);
 
@@ -604,7 +604,7 @@ public class Loader {
 		// Sleeps in five-second steps so a stop request ends the wait within about five seconds.
 		// Commands are answered only here, not during a pass.
 		while (d.before(dTarget)) {
-		    if (myC.nStatus == 2) break;
+		    if (myC.nStatus == Control.STATUS_STOPPED) break;
 		    try {Thread.sleep(5000);} catch (Exception e) {}
 		    checkComm(myC);
 		    d = new Date();
@@ -626,7 +626,7 @@ public class Loader {
 		} catch (IOException e) {
 		    cat.fatal("Error prompting for input file name:\n"
 			      +ErrorHandling.getStackTrace(e));
-		    myC.nStatus = 2;
+		    myC.nStatus = Control.STATUS_STOPPED;
 		    return;
 		}
 	    } else if (myC.conf.strLoadfromFile.toLowerCase().equals("[infile]")) {
@@ -647,17 +647,17 @@ public class Loader {
 		} catch (IOException e) {
 		    cat.fatal("Unable to open '"+strF+"' for reading:\n"
 			      +ErrorHandling.getStackTrace(e));
-			myC.nStatus = 2;
+			myC.nStatus = Control.STATUS_STOPPED;
 		    return;
 		}
-		if (myC.conf.nLoadfromFileType == 0) {
+		if (myC.conf.nLoadfromFileType == Config.FILETYPE_MARC) {
 		    docI.setInputStreamMarc(myC.conf.strLoadfromFileLibrary, fis);
 		} else {
 		    docI.setInputStream(fis);
 		}
 		// Stop is checked before each read. The count is raised before processing so the reset in
 		// processRecordToServer sees it.
-		while ((docI.readRecord()) && (myC.nStatus != 2)) {
+		while ((docI.readRecord()) && (myC.nStatus != Control.STATUS_STOPPED)) {
 		    myC.stats.nRecordsRead += 1;
 			
 		    processRecord (myC, docI);
@@ -692,7 +692,7 @@ public class Loader {
 	    if (lCount > 0) {
 		abl = myC.aLoadFrom.doBriefList(lSet);
 		for (int i=0; 
-		     (i < abl.length) && (myC.nStatus != 2);
+		     (i < abl.length) && (myC.nStatus != Control.STATUS_STOPPED);
 		     i+=1) {
 		    
 		    cat.debug("Found doc="+abl[i].strDocNum);
@@ -716,7 +716,7 @@ public class Loader {
 				if (docI.nextSfld("b")) {
 				    docI.setSfld(docI.getSfld()+"XXX"); // KLUDGE
 				    try {
-					myC.aLoadFrom.doUpdateDoc("UPDATE", docI);
+					myC.aLoadFrom.doUpdateDoc(JAlephApi.UPDATE_UPDATE, docI);
 					cat.debug("Record updated (kludge):\n"+docI);
 				    } catch (Exception e) {
 				    }
@@ -806,7 +806,7 @@ public class Loader {
 
 	// Clients can use the more specific form of updateRecord
 
-	return updateRecord (myC, aAlephApi, docApi, bReindex, "UPDATE");
+	return updateRecord (myC, aAlephApi, docApi, bReindex, JAlephApi.UPDATE_UPDATE);
     }
 
     public static AlephDoc updateRecord (Control myC, JAlephApi aAlephApi, 
@@ -815,7 +815,7 @@ public class Loader {
 
 	// Clients can use the more specific form of updateRecord
 
-	return updateRecord (myC, aAlephApi, docApi, strCat, bReindex, "UPDATE");
+	return updateRecord (myC, aAlephApi, docApi, strCat, bReindex, JAlephApi.UPDATE_UPDATE);
     }
 
     /**
@@ -825,7 +825,7 @@ public class Loader {
 					 AlephDoc docApi, boolean bReindex, String strAction)
 	throws AlephApplicationException, AlephConnectionException {
 
-	return updateRecord (myC, aAlephApi, docApi, null, bReindex, "UPDATE");
+	return updateRecord (myC, aAlephApi, docApi, null, bReindex, JAlephApi.UPDATE_UPDATE);
     }
 
     public static AlephDoc updateRecord (Control myC, JAlephApi aAlephApi, 

@@ -146,9 +146,9 @@ class Ongoing
    * @param params Hashtable
    */
   public void assignCampus(Control control, AlephDoc doc, Hashtable params) {
-    // 16 is the value kept when no 049 $$a code matches. Callers compare against 16 to skip
+    // INST_UN is the value kept when no 049 $$a code matches. Callers compare against it to skip
     // campus-specific steps.
-    control.nCampus = 16;
+    control.nCampus = Control.INST_UN;
 
     String strCode;
     int nOpenSq, nCloseSq;
@@ -189,51 +189,51 @@ class Ongoing
         // The exact codes are tested before the "UMP" prefix below; otherwise they would take that
         // branch's value.
         if (strCode.equals("UMP1") || strCode.equals("UMP2")) {
-          control.nCampus = 3;
+          control.nCampus = Control.INST_CE;
         }
         else if (strCode.startsWith("UMA") || strCode.startsWith("UMB") ||
                  strCode.startsWith("UMC") || strCode.startsWith("UMP") ||
                  strCode.startsWith("UMU")) {
-          control.nCampus = 4;
+          control.nCampus = Control.INST_CP;
         }
         else if (strCode.startsWith("TSC")) {
-          control.nCampus = 13;
+          control.nCampus = Control.INST_TU;
         }
         else if (strCode.startsWith("SSC") || strCode.startsWith("RDL")) {
-          control.nCampus = 12;
+          control.nCampus = Control.INST_SU;
         }
         else if (strCode.startsWith("BCM")) {
-          control.nCampus = 2;
+          control.nCampus = Control.INST_BS;
         }
         else if (strCode.startsWith("MDP")) {
-          control.nCampus = 5;
+          control.nCampus = Control.INST_CS;
         }
         else if (strCode.startsWith("MFS")) {
-          control.nCampus = 7;
+          control.nCampus = Control.INST_FS;
         }
         else if (strCode.startsWith("BAL")) {
-          control.nCampus = 14;
+          control.nCampus = Control.INST_UB;
         }
         else if (strCode.startsWith("MDL")) {
-          control.nCampus = 1;
+          control.nCampus = Control.INST_BL;
         }
         else if (strCode.startsWith("UME")) {
-          control.nCampus = 6;
+          control.nCampus = Control.INST_ES;
         }
         else if (strCode.startsWith("LUM")) {
-          control.nCampus = 9;
+          control.nCampus = Control.INST_ML;
         }
         else if (strCode.startsWith("UC8")) {
-          control.nCampus = 15;
+          control.nCampus = Control.INST_UC;
         }
         else if (strCode.startsWith("MUB")) {
-          control.nCampus = 0;
+          control.nCampus = Control.INST_BC;
         }
         else if (strCode.startsWith("MDU")) {
-          control.nCampus = 8;
+          control.nCampus = Control.INST_HS;
         }
         else if (strCode.startsWith("MDS")) {
-          control.nCampus = 11;
+          control.nCampus = Control.INST_SM;
         }
       }
     }
@@ -274,10 +274,10 @@ class Ongoing
 
       doc.pushState();
       if (!doc.nextFld("049")) {
-        return 16;
+        return Control.INST_UN;
       }
       if (!doc.nextSfld("a")) {
-        return 16;
+        return Control.INST_UN;
       }
 
       String strCode = doc.getSfld();
@@ -302,12 +302,12 @@ class Ongoing
       }
 
       if (strCode.length() < 3) {
-        return 16;
+        return Control.INST_UN;
       }
 
       String strCode3 = strCode.substring(0, 3);
       if (!hCampus.containsKey(strCode3)) {
-        return 16;
+        return Control.INST_UN;
       }
 
       return Control.getCampusCode( (String) hCampus.get(strCode3));
@@ -467,7 +467,7 @@ class Ongoing
       merge853(control, doc, docNewHol, hol);
 
       // Append OWN ####HOL to HOL rec
-      if (control.nCampus != 16) {
+      if (control.nCampus != Control.INST_UN) {
         docNewHol.add("OWN",
                       ' ', ' ',
                       ("$$a" + Control.getCampus(control.nCampus) + "HOL"));
@@ -630,7 +630,7 @@ class Ongoing
 
       while (true) {
         try {
-          item = control.aLoadToAdm.doItem("NEW", item);
+          item = control.aLoadToAdm.doItem(JAlephApi.ITEM_NEW, item);
           strItem = getItemString(item);
           cati.debug("Item created: " + strItem);
           control.rpt.report("itemcreated", strItem);
@@ -882,8 +882,8 @@ class Ongoing
     editDoc880(control, doc, params);
 
     // Strip MESH fields from incoming rec for certain campi
-    if (control.nCampus != 8 &&
-        control.nCampus != 16) {
+    if (control.nCampus != Control.INST_HS &&
+        control.nCampus != Control.INST_UN) {
       doc.pushState();
       while (doc.nextFld()) {
         String strTag = doc.getTag();
@@ -1071,7 +1071,7 @@ class Ongoing
     long iADM = 0, adm[];
 
     try {
-      adm = control.aLoadToAdm.doGetHolAdm("ADM", control.aLoadTo.getLibrary(),
+      adm = control.aLoadToAdm.doGetHolAdm(JAlephApi.GET_ADM, control.aLoadTo.getLibrary(),
                                            doc.getDocNum());
       // Only a bib with exactly one ADM is used; otherwise iADM stays 0, and createItem refuses to
       // create items for ADM 0.
@@ -1358,7 +1358,7 @@ class Ongoing
     long[] adm = new long[0];
     try {
       adm =
-          control.aLoadToHol.doGetHolAdm("HOL", control.aLoadTo.getLibrary(),
+          control.aLoadToHol.doGetHolAdm(JAlephApi.GET_HOL, control.aLoadTo.getLibrary(),
                                          doc.getDocNum());
       if (cath.isDebugEnabled()) {
         String strDocNums = makeDocList(adm, control.aLoadToHol.getLibrary());
@@ -1483,7 +1483,7 @@ class Ongoing
         long[] arr = new long[0];
         try {
           arr =
-              control.aLoadToHol.doGetHolAdm("HOL",
+              control.aLoadToHol.doGetHolAdm(JAlephApi.GET_HOL,
                                              control.aLoadTo.getLibrary(),
                                              doc.getDocNum());
 
@@ -1610,10 +1610,10 @@ class Ongoing
   public void init(Control control, AlephDoc doc, Hashtable params) {
     cat.debug("init(): Initializing parameters for record");
 
-    // These static tables are built once from the first params. There are 17 slots, indexed by
-    // campus code; slot 16 is never set true.
+    // These static tables are built once from the first params. There are INST_NUM slots, indexed
+    // by campus code; slot INST_UN is never set true.
     if (bDefHols == null) {
-      bDefHols = new boolean[17];
+      bDefHols = new boolean[Control.INST_NUM];
       Arrays.fill(bDefHols, false);
       if (params.containsKey("defhols")) {
         String strList = (String) params.get("defhols");
@@ -1621,7 +1621,7 @@ class Ongoing
         while (st.hasMoreTokens()) {
           String strCampus = st.nextToken();
           int nCampus = Control.getCampusCode(strCampus);
-          if (nCampus != 16) {
+          if (nCampus != Control.INST_UN) {
             bDefHols[nCampus] = true;
           }
         }
@@ -1638,7 +1638,7 @@ class Ongoing
     }
 
     if (bDefItems == null) {
-      bDefItems = new boolean[17];
+      bDefItems = new boolean[Control.INST_NUM];
       Arrays.fill(bDefItems, false);
       if (params.containsKey("defitems")) {
         String strList = (String) params.get("defitems");
@@ -1646,7 +1646,7 @@ class Ongoing
         while (st.hasMoreTokens()) {
           String strCampus = st.nextToken();
           int nCampus = Control.getCampusCode(strCampus);
-          if (nCampus != 16) {
+          if (nCampus != Control.INST_UN) {
             bDefItems[nCampus] = true;
           }
         }

@@ -6,6 +6,7 @@ import edu.umd.lims.aleph.Arrival;
 import edu.umd.lims.aleph.GenInvoice;
 import edu.umd.lims.aleph.Invoice;
 import edu.umd.lims.aleph.Item;
+import edu.umd.lims.aleph.JAlephApi;
 import edu.umd.lims.aleph.Order;
 import edu.umd.lims.aleph.Vendor;
 import edu.umd.lims.util.ErrorHandling;
@@ -247,7 +248,7 @@ public class PromptCat extends Ongoing{
       Vendor oVendor = new Vendor();
       try{
          oVendor.vendor_code = vendor;
-         oVendor = (Vendor)ctl.aLoadToAdm.doVendor("GET-V    A", oVendor);
+         oVendor = ctl.aLoadToAdm.doVendor(JAlephApi.VENDOR_GET, oVendor);
          cat.debug("auxiliary(): Vendor:\n" + oVendor);
 
       }catch(Exception ex){
@@ -264,7 +265,7 @@ public class PromptCat extends Ongoing{
           try{
               genInvoice.vendor_code    = strVendor;
               genInvoice.invoice_number = invoice_number;
-              genInvoice = (GenInvoice)ctl.aLoadToAdm.doGenInvoice("GET", genInvoice);
+              genInvoice = ctl.aLoadToAdm.doGenInvoice(JAlephApi.GENINVOICE_GET, genInvoice);
           }catch(AlephApplicationException ex){
              // Only error code 11 leads to creating a new general invoice. Any other application
              // error is rethrown, and the outer catch makes the method return null.
@@ -275,7 +276,7 @@ public class PromptCat extends Ongoing{
                genInvoice.i_status           = "REG";
                genInvoice.i_date             = invoice_date_long;
                genInvoice.i_currency_ratio    = "000000000000";
-               genInvoice = (GenInvoice)ctl.aLoadToAdm.doGenInvoice("NEW", genInvoice);
+               genInvoice = ctl.aLoadToAdm.doGenInvoice(JAlephApi.GENINVOICE_NEW, genInvoice);
                ctl.stats.nGenInvoicesWritten++;
                ctl.rpt.report("geninvoicecreated", genInvoice.toStringSummary());
 
@@ -307,7 +308,7 @@ public class PromptCat extends Ongoing{
           item.item_sequence  = item_sequence;
           // After this call, item is non-null. If the REPLACE below fails, null is returned, so
           // auxiliary makes no hol for an item whose call number was never stored.
-          item = (Item)ctl.aLoadToAdm.doItem("GET", item);
+          item = ctl.aLoadToAdm.doItem(JAlephApi.ITEM_GET, item);
 
           // Any existing call number is replaced. Subfields are appended in h, i, j order, and
           // call_no_type is set only when $$h is present.
@@ -326,7 +327,7 @@ public class PromptCat extends Ongoing{
           }
 
           item.item_process_status =   "IP";
-          item = (Item)ctl.aLoadToAdm.doItem("REPLACE", item);
+          item = ctl.aLoadToAdm.doItem(JAlephApi.ITEM_UPDATE, item);
 
           String item_summary = item.toStringSummary();
           ctl.rpt.report("itemcreated", item_summary);
@@ -368,7 +369,7 @@ public class PromptCat extends Ongoing{
 
           in_order.doc_number = itemAdmDocNum;
           in_order.sequence   = order_sequence;
-          in_order            = (Order)ctl.aLoadToAdm.doOrder("GET", in_order);
+          in_order            = ctl.aLoadToAdm.doOrder(JAlephApi.ORDER_GET, in_order);
 
 
           // unit and total price keep the raw list-price string, while the e_ prices take the
@@ -417,7 +418,7 @@ public class PromptCat extends Ongoing{
 
 
           cat.debug(in_order);
-          out_order = (Order)ctl.aLoadToAdm.doOrder("REPLACE", in_order);
+          out_order = ctl.aLoadToAdm.doOrder(JAlephApi.ORDER_UPDATE, in_order);
 
           cat.debug(out_order);
           ctl.rpt.report("ordercreated", out_order.toStringSummary());
@@ -439,7 +440,7 @@ public class PromptCat extends Ongoing{
           arrival.shipment_date     = out_order.order_status_date;
           arrival.arrival_date      = out_order.order_status_date;
           arrival.complete          = "Y";
-          ctl.aLoadToAdm.doArrival("NEW", arrival);
+          ctl.aLoadToAdm.doArrival(JAlephApi.ARRIVAL_NEW, arrival);
 
       }catch(Exception ex){
           cat.debug("Unable to arrive order:\n" + ErrorHandling.getStackTrace(ex));
@@ -470,7 +471,7 @@ public class PromptCat extends Ongoing{
          in_invoice.sequence          = order.sequence;
          in_invoice.i_no_units        = 1;
 
-         out_invoice = (Invoice)ctl.aLoadToAdm.doInvoice("NEW",in_invoice);
+         out_invoice = ctl.aLoadToAdm.doInvoice(JAlephApi.INVOICE_NEW,in_invoice);
          ctl.rpt.report("invoicecreated", out_invoice.toStringSummary());
          ctl.stats.nInvoicesWritten++;
 
@@ -484,7 +485,7 @@ public class PromptCat extends Ongoing{
       //Create Budget Transaction record
       try{
          // Budget transaction failure is only reported. The invoice is still returned.
-         ctl.aLoadToAdm.doBudgetTransaction("PUT", strVendor,invoice_number, out_invoice.line_number );
+         ctl.aLoadToAdm.doBudgetTransaction(JAlephApi.BUDGETTRANSACTION_NEW, strVendor,invoice_number, out_invoice.line_number );
       }catch(Exception ex){
           cat.debug("Unable to create INV transaction:\n" + ErrorHandling.getStackTrace(ex));
           ctl.rpt.report("error", "Unable to create INV transaction (" + out_invoice.toStringSummary() + "): " + ex.getMessage() );
@@ -498,7 +499,7 @@ public class PromptCat extends Ongoing{
        //Add the line item amount to the general invoice totals
        genInvoice.i_total_amount += invoice.i_total_amount;
        genInvoice.i_net_amount = genInvoice.i_total_amount;
-       ctl.aLoadToAdm.doGenInvoice("REPLACE", genInvoice);
+       ctl.aLoadToAdm.doGenInvoice(JAlephApi.GENINVOICE_UPDATE, genInvoice);
 
     }catch(Exception ex){
         ctl.rpt.report("error", "Unable to update general invoice with line item amount (" + invoice.toStringSummary() + "): " + ex.getMessage());
@@ -626,9 +627,9 @@ public class PromptCat extends Ongoing{
           hol = new Hol(oRddoAlephHol);
 
          //------------------------------------------------------------
-         // Add an ownership field except for campus 16
+         // Add an ownership field except for campus INST_UN
          //------------------------------------------------------------
-         if(ctl.nCampus != 16)
+         if(ctl.nCampus != Control.INST_UN)
             oRddoAlephHol.add("OWN",' ',' ', "$$a" + Control.getCampus(ctl.nCampus) +"HOL");
 
           AlephDoc oRddoAlephHol_updated = Loader.updateRecord(ctl, ctl.aLoadToHol, oRddoAlephHol, ctl.conf.strLoadtoCatLevel, false);

@@ -104,7 +104,7 @@ public class PromptCatCheck {
 
           // A GET that returns normally means the invoice exists; the loop goes on so every
           // existing invoice is listed.
-          api.doGenInvoice("GET", invoice);
+          api.doGenInvoice(JAlephApi.GENINVOICE_GET, invoice);
 
           nExit = 1;
 

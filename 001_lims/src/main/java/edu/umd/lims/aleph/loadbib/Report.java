@@ -75,7 +75,7 @@ public class Report {
         Report.cat.fatal("Error writing report file: " + exc.getMessage());
         // Status 2 marks the run as having a report failure. The writer is dropped, so later
         // output is skipped without further errors.
-        this.control.nStatus = 2;
+        this.control.nStatus = Control.STATUS_STOPPED;
 
         this.ioOutfile = null;
       }
@@ -223,7 +223,7 @@ public class Report {
       catch (IOException exc) {
 
         Report.cat.fatal("Error writing report file: " + exc.getMessage());
-        this.control.nStatus = 2;
+        this.control.nStatus = Control.STATUS_STOPPED;
 
         this.ioOutfile = null;
       }
@@ -251,7 +251,7 @@ public class Report {
       catch (IOException exc) {
 
         Report.cat.fatal("Error writing report file: " + exc.getMessage());
-        this.control.nStatus = 2;
+        this.control.nStatus = Control.STATUS_STOPPED;
 
         this.ioOutfile = null;
       }
