@@ -14,7 +14,6 @@ import org.apache.log4j.Category;
  */
 public class DocDelete {
 
-   // static
    static {
      cat = Category.getInstance(DocDelete.class.getName());
    }
@@ -120,5 +119,4 @@ public class DocDelete {
       // exit
       System.exit(0);
    }
-
 }

@@ -14,7 +14,6 @@ import org.apache.log4j.Category;
  */
 public class DocExtract {
 
-   // static
    static {
      cat = Category.getInstance(DocExtract.class.getName());
    }
@@ -209,5 +208,4 @@ public class DocExtract {
       // exit
       System.exit(0);
    }
-
 }

@@ -465,5 +465,4 @@ public class MergeHolds {
 		 +"***        Summaries: "+nSummariesWritten);
         System.exit(exitCode);
     }
-
 } // end of MergeHolds class

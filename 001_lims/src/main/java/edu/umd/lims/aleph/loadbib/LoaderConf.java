@@ -151,6 +151,4 @@ public class LoaderConf implements ErrorHandler {
             ex.printStackTrace(System.err);
         }
     }
-
-
 }

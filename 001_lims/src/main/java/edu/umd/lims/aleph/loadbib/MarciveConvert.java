@@ -103,6 +103,4 @@ public class MarciveConvert {
             "Records read:    " + cntInput + "\n" +
             "Records written: " + cntOutput);
     }
-
-
 }
